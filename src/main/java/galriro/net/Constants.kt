@@ -1,0 +1,6 @@
+package galriro.net
+
+/**
+ * Shared log tag prefix; filter logcat on it to see this app's messages.
+ */
+const val TAG = "appdebug->"

@@ -1,0 +1,13 @@
+package galriro.net
+
+const val DEFAULT_SCREEN_SAVER_TIME_IN_SECONDS = 0
+
+val DEFAULT_DEVICE_TYPE = DeviceType.HF_X05
+const val DEFAULT_TIME_FOR_SHOWING_LAST_EVENT_DATA = 3
+/**
+ * 24 * 60 = 1440, which is one full day if counted in minutes.
+ */
+const val DEFAULT_DATA_SYNC_TIME_INTERVAL = 24 * 60
+const val DEFAULT_DEVICE_STATUS_REPORT_TIME_INTERVAL = 15
+const val DEFAULT_LOCATION_UPDATE_INTERVAL = 30L
+const val DEFAULT_GATE_OPEN_TIME_MS = 3000

@@ -1,0 +1,10 @@
+package galriro.net.ais_tna
+
+/**
+ * Forwards every exception to the activity's onException; nothing is rethrown here.
+ */
+class EncodedImageExceptionHandler(private val activity: MainActivity): (Exception) -> Unit {
+    override fun invoke(e: Exception) {
+        activity.onException(e)
+    }
+}
