@@ -7,7 +7,7 @@ object ApiConfig {
     private const val TNA_API_SERVER_RELEASE_URL = "http://api.tna.example/"
 
     // Provide a function to get the base URL
-    fun getTNA_API_DEFAULT_SERVER_URL(): String {
+    val TNA_API_DEFAULT_SERVER_URL: String get() {
         // BuildConfig.DEBUG is fixed at build time, so each build only ever uses one of these
         // URLs.
         return if (BuildConfig.DEBUG) {

@@ -140,7 +140,7 @@ class SyncPoisWorker(
             return withContext(Dispatchers.IO){
                 try {
                     // Get POIs from API
-                    val response = TnaAPIServerInterface.getApiService(TnaApplication.getAppContext())
+                    val response = TnaAPIServerInterface.getApiService(TnaApplication.appContext)
                         .syncPOIs("get_pois", organisation)
 
                     //check response

@@ -122,7 +122,7 @@ class SyncUsersWorker (context: Context, workerParams: WorkerParameters)
 
                 var result = false
                 try {
-                    val apiService = TnaAPIServerInterface.getApiService(TnaApplication.getAppContext())
+                    val apiService = TnaAPIServerInterface.getApiService(TnaApplication.appContext)
                     val apiResponse = apiService.synchronizeUsers("synchronize", organisation)
 
                     if (apiResponse.isSuccessful) {

@@ -32,7 +32,7 @@ class EventsService(val context: Application) {
             // Each array item must be a JSON object with an integer "id", otherwise getJSONObject
             // or getInt throws.
             val eventId = obj.getInt("id")
-            EventsDao.getInstance(context.applicationContext as TnaApplication).setEventSent(eventId)
+            EventsDao.getInstance(context.applicationContext as TnaApplication).setEventSent(eventId.toLong())
             val file = File(context.filesDir, "event_$eventId.jpg")
             if (file.exists()) {
                 // The photo is removed only after the event is marked sent, so unsent events keep
@@ -58,7 +58,7 @@ class EventsService(val context: Application) {
                     val api = TnaAPIServerInterface.getApiService(context)
                     val sendEventData = SendEventData(
                         ACTION,
-                        LoginSessionManager.organization,
+                        LoginSessionManager.getOrganization(),
                         eventsForSendingAsJsonArray.toString(),
                         SERVER_INSERT
                     )
@@ -97,7 +97,7 @@ class EventsService(val context: Application) {
         onSendEventsError: (Exception) -> Unit,
         displayToast : Boolean = false) {
 
-        val events = EventsDao.getInstance(context.applicationContext as TnaApplication).getAllUnsentEventsFor(LoginSessionManager.organization)
+        val events = EventsDao.getInstance(context.applicationContext as TnaApplication).getAllUnsentEventsFor(LoginSessionManager.getOrganization())
         // Photos must be attached before serialization so they travel inside the JSON payload; an
         // event whose photo cannot be read is sent without one.
         getEventsPhotos(events)
@@ -108,7 +108,7 @@ class EventsService(val context: Application) {
                     val api = TnaAPIServerInterface.getApiService(context)
                     val sendEventData = SendEventData(
                         ACTION,
-                        LoginSessionManager.organization,
+                        LoginSessionManager.getOrganization(),
                         eventsForSendingAsJsonArray.toString(),
                         SERVER_INSERT
                     )
@@ -158,7 +158,7 @@ class EventsService(val context: Application) {
                 Utils.logGenericException(ex)
             }
             base64EncodedPhoto?.let {
-                event.setEventPhoto(it)
+                event.eventPhoto = it
             }
         }
     }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.delay
  */
 suspend fun MainActivity.flashRedLightFor(times: Int) {
     for (i in 0..<times) {
-        when (deviceType) {
+        when (getDeviceType()) {
             DeviceType.HF_X05 -> {
                 ledAPI.ledControl(76, 1)
                 playErrorTone()

@@ -35,12 +35,12 @@ internal class LoginCoroutine(
         // An absent username, password or organization preference is sent as an empty string.
         // LoginSuccessHandler and LoginFailureHandler receive the outcome.
         userLoginRegistrationService.loginUser(
-            username = username,
+            email = username,
             password = password,
-            organization = organization,
-            deviceId = deviceId,
-            onSuccess = LoginSuccessHandler(activity),
-            onFailure = LoginFailureHandler(activity)
+            organisation = organization,
+            deviceID = deviceId,
+            onLoginSuccess = LoginSuccessHandler(activity),
+            onLoginError = LoginFailureHandler(activity)
         )
     }
 }

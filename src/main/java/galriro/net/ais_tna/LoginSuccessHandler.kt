@@ -11,7 +11,7 @@ internal class LoginSuccessHandler(private val activity: MainActivity) : (LoginR
      */
     override fun invoke(loginResponse: LoginResponse) {
         // Display response message
-        showToast(activity, loginResponse.msg, activity.lifecycleScope)
+        activity.showToast(loginResponse.msg, activity.lifecycleScope)
         // Create login session
         LoginSessionManager.createLoginSession(
             loginResponse.imei,

@@ -9,7 +9,9 @@ import androidx.core.app.ActivityCompat
 import galriro.net.ais_tna.database.EventsRow
 import galriro.net.ais_tna.database.UsersRow
 
+import java.lang.ref.WeakReference
 import permissions.dispatcher.GrantableRequest
+import permissions.dispatcher.PermissionRequest
 import permissions.dispatcher.PermissionUtils
 
 /**
@@ -95,5 +97,41 @@ fun MainActivity.takePhotoWithPermissionCheck(event: EventsRow, user: UsersRow?)
         // A newer request replaces any earlier pending one.
         PENDING_TAKEPHOTO = MainActivityTakePhotoPermissionRequest(this, event, user)
         ActivityCompat.requestPermissions(this, PERMISSION_TAKEPHOTO, REQUEST_TAKEPHOTO)
+    }
+}
+
+/** The location request that the rationale dialog resumes (proceed) or gives up (cancel). */
+private class MainActivityStartLocationUpdatePermissionRequest(target: MainActivity) : PermissionRequest {
+    private val weakTarget = WeakReference(target)
+
+    override fun proceed() {
+        val target = weakTarget.get() ?: return
+        ActivityCompat.requestPermissions(target, PERMISSION_STARTLOCATIONUPDATE, REQUEST_STARTLOCATIONUPDATE)
+    }
+
+    override fun cancel() {
+        weakTarget.get()?.showDeniedForLocation()
+    }
+}
+
+/** The pending camera request: grant takes the photo of the event it was made for. */
+private class MainActivityTakePhotoPermissionRequest(
+    target: MainActivity,
+    private val event: EventsRow,
+    private val user: UsersRow?
+) : GrantableRequest {
+    private val weakTarget = WeakReference(target)
+
+    override fun proceed() {
+        val target = weakTarget.get() ?: return
+        ActivityCompat.requestPermissions(target, PERMISSION_TAKEPHOTO, REQUEST_TAKEPHOTO)
+    }
+
+    override fun cancel() {
+        weakTarget.get()?.showDeniedForCamera()
+    }
+
+    override fun grant() {
+        weakTarget.get()?.takePhoto(event, user)
     }
 }

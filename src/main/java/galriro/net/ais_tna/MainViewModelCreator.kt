@@ -10,6 +10,6 @@ import galriro.net.MainViewModel
  */
 object MainViewModelCreator : (CreationExtras) -> MainViewModel {
     override fun invoke(extras: CreationExtras): MainViewModel {
-        return MainViewModel(SavedStateHandle(), TnaApplication.getEncryptedSharedPreferences())
+        return MainViewModel(SavedStateHandle(), TnaApplication.encryptedSharedPreferences)
     }
 }

@@ -11,10 +11,10 @@ import galriro.net.utility.Utils
 /**
  * Order matters: events service first, then the mail, then a Lazarus copy.
  */
-suspend fun MainActivity.saveEvent(event: EventsRow, user: UsersRow) {
+suspend fun MainActivity.saveEvent(event: EventsRow, user: UsersRow?) {
     val afterImageCapturedExceptionHandler = AfterImageCapturedExceptionHandler(context)
 
-    val eventsService =  TnaApplication.getEventsService()
+    val eventsService =  TnaApplication.eventsService
     eventsService.sendEventToServer(event, afterImageCapturedExceptionHandler)
 
     sendMail(user)

@@ -4,6 +4,6 @@ suspend fun MainActivity.sendAllUnsentEvents() {
     // Failures go to this activity's onException instead of being thrown.
     val initNetworkObserverExceptionHandler = InitNetworkObserverExceptionHandler(this)
 
-    val eventsService =  TnaApplication.getEventsService()
+    val eventsService =  TnaApplication.eventsService
     eventsService.sendAllUnsentEventsToServer(initNetworkObserverExceptionHandler, false)
 }

@@ -72,7 +72,7 @@ class StartActivity : ComponentActivity() {
             // later changes to rememberMe do not reload the saved credentials.
             LaunchedEffect(key1 = null) {
                 if (rememberMe) {
-                    val (email, password, organisation) = LoginSessionManager.savedCredentials
+                    val (email, password, organisation) = LoginSessionManager.getSavedCredentials()
                     loginViewModel.preloadFields(email, password, organisation)
                 }
             }

@@ -211,25 +211,25 @@ class TnaApplication : Application(), Configuration.Provider {
             val currentDate = Date()
 
             event.workMode = "reader"
-            event.monitoring = 1
+            event.isMonitoring = 1
             event.uid = ""
             // Two states become "a,b" from their flags. An empty list stores an empty string.
-            event.monitoringFlags = appState.joinToString(",") { it.getFlag() }
+            event.monitoringFlags = appState.joinToString(",") { it.flag }
 
             val deviceId = encryptedSharedPreferences
                 .getString(appContext.getString(R.string.PREF_KEY_DEVICE_ID), "")
                 .takeIf { !it.isNullOrEmpty() }
                 ?: IbfmFactory(appContext).deviceID
 
-            event.IMEI = deviceId
-            event.dateTimeObject = currentDate
+            event.iMEI = deviceId
+            event.setDateTimeObject(currentDate)
             event.eventType = EventType.REGULARNI_PROLAZ.stringValue
             event.entryType = ""
             // Latitude goes to GPSX and longitude to GPSY. toFloat keeps only about seven
             // significant digits.
-            event.GPSX = locationService.latitude.toFloat()
-            event.GPSY = locationService.longitude.toFloat()
-            event.address = locationService.locationAddress
+            event.gPSX = locationService.getLatitude().toFloat()
+            event.gPSY = locationService.getLongitude().toFloat()
+            event.address = locationService.getLocationAddress()
             event.organisation = LoginSessionManager.getOrganization()
 
             Log.i("appdebug->", "recordAppMonitoringStateAsEvent: $event")

@@ -132,9 +132,9 @@ object Utils {
         return Bitmap.createBitmap(bitmap, 0, 0, w, h, mtx, true)
     }
 
-    fun Context.isAppInKioskMode(): Boolean {
+    fun isAppInKioskMode(ctx: Context): Boolean {
         // Both LOCKED and PINNED states count as kiosk mode.
-        val activityManager = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+        val activityManager = ctx.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         return when(activityManager.lockTaskModeState) {
             ActivityManager.LOCK_TASK_MODE_LOCKED, ActivityManager.LOCK_TASK_MODE_PINNED -> true
             ActivityManager.LOCK_TASK_MODE_NONE -> false

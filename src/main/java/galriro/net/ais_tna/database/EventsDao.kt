@@ -39,9 +39,9 @@ class EventsDao private constructor(val appContext: Application) {
         cValues.put("time", event?.time)
         cValues.put("event_type", event?.eventType)
         cValues.put("entry_type", event?.entryType)
-        cValues.put("gpsx", event?.GPSX)
-        cValues.put("gpsy", event?.GPSY)
-        cValues.put("imei", event?.IMEI)
+        cValues.put("gpsx", event?.gPSX)
+        cValues.put("gpsy", event?.gPSY)
+        cValues.put("imei", event?.iMEI)
         cValues.put("event_sent", event?.eventSent)
         cValues.put("organisation", event?.organisation)
         cValues.put("address", event?.address)
@@ -104,9 +104,9 @@ class EventsDao private constructor(val appContext: Application) {
                         this.time = time
                         this.eventType = eventType
                         this.entryType = entryType
-                        this.GPSX = gpsx
-                        this.GPSY = gpsy
-                        this.IMEI = imei
+                        this.gPSX = gpsx
+                        this.gPSY = gpsy
+                        this.iMEI = imei
                         this.eventSent = eventSent
                         this.organisation = org
                         this.address = address

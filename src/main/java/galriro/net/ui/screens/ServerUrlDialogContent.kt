@@ -19,7 +19,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import galriro.net.TnaAPIServerInterface
 import galriro.net.ais_tna.R
+import galriro.net.ais_tna.TnaApplication
 
 /**
  * The caller owns serverUrl and showError. This dialog writes to both, so the caller's copies
@@ -70,6 +72,7 @@ internal fun ServerUrlDialogContent(
                 Button(
                     onClick = onDismissRequest
                 ) {
+                    Text(stringResource(R.string.cancel))
                 }
 
                 Spacer(modifier = Modifier.width(8.dp))
@@ -79,9 +82,31 @@ internal fun ServerUrlDialogContent(
                 Button(
                     onClick = { submitServerUrl(inPreviewMode, onValueSubmitted,context,showError,serverUrl) }
                 ) {
-
+                    Text(stringResource(R.string.btn_text_ok))
                 }
             }
         }
 
+}
+
+/**
+ * Checks the typed URL (its pattern, then a HEAD request for a 200) and stores it as the server
+ * URL; a bad or unreachable one shows the error line. The preview has no server and guesses.
+ */
+internal fun submitServerUrl(
+    inPreviewMode: Boolean,
+    onValueSubmitted: () -> Unit,
+    context: Context,
+    showError: MutableState<Boolean>,
+    serverUrl: MutableState<String>
+) {
+    if (inPreviewMode) {
+        if (dummyValidateServerUrl()) onValueSubmitted() else showError.value = true
+        return
+    }
+    val url = serverUrl.value
+    TnaAPIServerInterface.validateAndSetApiUrl(url, context, {
+        TnaApplication.encryptedSharedPreferences.putString(context.getString(R.string.PREF_KEY_SERVER_URL), url)
+        onValueSubmitted()
+    }, { showError.value = true })
 }

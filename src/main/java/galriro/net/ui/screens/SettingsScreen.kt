@@ -44,7 +44,7 @@ fun SettingsScreen(
             TopAppBar(
                 title = {
                     Text(
-                        stringResource(id = R.string.settings_tittle)
+                        stringResource(id = R.string.title_activity_settings)
                     )
                 },
                 navigationIcon = {

@@ -268,8 +268,8 @@ fun ServerUrlDialog(showDialog: Boolean, onValueSubmitted: () -> Unit, onDismiss
         // Remembered inside the showDialog branch, so both values are dropped when the dialog
         // closes. Reopening starts again from the stored URL with no error shown. While the dialog
         // is open, later changes to the stored value do not reach the field.
-        var serverUrlValue by remember { mutableStateOf(initialServerUrlValue) }
-        var showErrorValue by remember { mutableStateOf(false) }
+        val serverUrlValue = remember { mutableStateOf(initialServerUrlValue) }
+        val showErrorValue = remember { mutableStateOf(false) }
 
         Dialog(onDismissRequest = onDismissRequest) {
             Surface(
@@ -279,10 +279,8 @@ fun ServerUrlDialog(showDialog: Boolean, onValueSubmitted: () -> Unit, onDismiss
             ) {
                 ServerUrlDialogContent(
                     context,
-                    if (inPreviewMode) { { serverUrlValue } } else { { serverUrlValue } },
-                    if (inPreviewMode) { { newValue: String -> serverUrlValue = newValue } } else { { newValue: String -> serverUrlValue = newValue } },
-                    if (inPreviewMode) { { showErrorValue } } else { { showErrorValue } },
-                    if (inPreviewMode) { { newValue: Boolean -> showErrorValue = newValue } } else { { newValue: Boolean -> showErrorValue = newValue } },
+                    serverUrlValue,
+                    showErrorValue,
                     onDismissRequest,
                     inPreviewMode,
                     onValueSubmitted,

@@ -60,7 +60,7 @@ fun CardSerialView(
         if (isCheckInWithPinEnabled)
             Button(onClick = onPrijavaPinomClicked) {
                 Text(
-                    text = stringResource(id = R.string.prijava_pinom),
+                    text = stringResource(id = R.string.use_pin),
                     fontSize = integerResource(R.integer.textSizeLarge).sp
                 )
             }
@@ -72,11 +72,7 @@ fun CardSerialView(
 fun UIDField_Preview() {
     AppTheme {
         CardSerialView(
-            uiState = MainViewInOutState(
-                kioskState = MainViewInOutState.TransState.IDLE,
-                kioskStateMeassage = "",
-                inOut = ""
-            ),
+            uiState = MainViewInOutState.Idle,
             cardSerial = "1234567890",
             isCheckInWithPinEnabled = true,
             onPrijavaPinomClicked = {})
@@ -89,11 +85,7 @@ fun UIDField_Preview_tablet() {
         // This serial is longer than the one in the other preview, which shows how the two-line
         // limit handles it.
         CardSerialView(
-            uiState = MainViewInOutState(
-                kioskState = MainViewInOutState.TransState.IDLE,
-                kioskStateMeassage = "",
-                inOut = ""
-            ),
+            uiState = MainViewInOutState.Idle,
             cardSerial = "00000018817470407",
             isCheckInWithPinEnabled = true,
             onPrijavaPinomClicked = {})

@@ -12,6 +12,8 @@ import androidx.compose.foundation.gestures.AnchoredDraggableState
 import androidx.compose.foundation.gestures.DraggableAnchors
 import androidx.compose.foundation.gestures.Orientation
 import androidx.compose.foundation.gestures.anchoredDraggable
+import androidx.compose.foundation.gestures.animateTo
+import androidx.compose.foundation.gestures.snapTo
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
@@ -83,7 +85,7 @@ fun InOutSwitch(
             anchors = dragAnchors,
             positionalThreshold = { distance: Float -> distance * 0.5f },
             velocityThreshold = { with(density) { 125.dp.toPx() } },
-            animationSpec = spring(
+            snapAnimationSpec = spring(
                 dampingRatio = 0.75f,
                 stiffness = 1500f,
             ),

@@ -223,7 +223,7 @@ private fun LoginPartView(
             },
             leadingIcon = {
                 Icon(
-                    painter = painterResource(id = R.drawable.baseline_person_24),
+                    painter = painterResource(id = R.drawable.sgn_name),
                     contentDescription = "Person icon"
                 )
             },
@@ -259,7 +259,7 @@ private fun LoginPartView(
             },
             leadingIcon = {
                 Icon(
-                    painter = painterResource(id = R.drawable.password_icon_24),
+                    painter = painterResource(id = R.drawable.sgn_pass),
                     contentDescription = "Password icon"
                 )
             },
@@ -308,11 +308,11 @@ private fun LoginPartView(
                 )
                 .focusRequester(organizationFocusRequester),
             label = {
-                Text(stringResource(id = R.string.organization))
+                Text(stringResource(id = R.string.organisation))
             },
             leadingIcon = {
                 Icon(
-                    painter = painterResource(id = R.drawable.box_icon_24),
+                    painter = painterResource(id = R.drawable.sgn_company),
                     contentDescription = "Company icon"
                 )
             },

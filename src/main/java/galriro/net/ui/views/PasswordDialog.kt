@@ -8,9 +8,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.tooling.preview.Preview
+import galriro.net.ais_tna.R
 import galriro.net.ui.theme.AppTheme
 
 // Dialog asking the user for a password
@@ -31,10 +33,10 @@ fun PasswordDialog(
         AlertDialog(
             onDismissRequest = onDismissRequest,
             confirmButton = {
-                Button(onClick = { onPasswordSubmit(password) }) { }
+                Button(onClick = { onPasswordSubmit(password) }) { Text(stringResource(R.string.btn_text_ok)) }
             },
             dismissButton = {
-                Button(onClick = onDismissRequest) { }
+                Button(onClick = onDismissRequest) { Text(stringResource(R.string.cancel)) }
             },
             title = { Text("Enter password") },
             text = {

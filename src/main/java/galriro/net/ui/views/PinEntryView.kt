@@ -345,7 +345,7 @@ private fun Buttons(
             onClick = { onButtonOkClick(pin) },
             enabled = isPinValid
         ) {
-            Text(text = stringResource(R.string.ok))
+            Text(text = stringResource(R.string.btn_text_ok))
         }
     }
 }

@@ -118,7 +118,7 @@ fun SpecialEventTypeViewLandscape(
         // column two thirds.
         LottieAnimation(
             modifier = Modifier.weight(1f),
-            rawResId = R.raw.nfc_animation1
+            lottieFileId = R.raw.nfc_animation1
         )
 
         Column(modifier = Modifier
@@ -144,7 +144,7 @@ fun SpecialEventTypeViewLandscape(
                     Spacer(Modifier.width(64.dp))
 
                     Button(onClick = onEnterPinClick) {
-                        Text(text = stringResource(R.string.pin_entry_button))
+                        Text(text = stringResource(R.string.use_pin))
                     }
                 }
             }
@@ -231,7 +231,7 @@ fun SpecialEventTypeViewPortrait(
 
         // The weights 4, 1.5 and 1 (6.5 in total) split the height: about 62% for the animation,
         // 23% for the message and 15% for the buttons.
-        LottieAnimation(modifier = Modifier.weight(4f), rawResId = R.raw.nfc_animation1)
+        LottieAnimation(modifier = Modifier.weight(4f), lottieFileId = R.raw.nfc_animation1)
         Row(
             modifier = Modifier
                 .weight(1.5f),
@@ -262,7 +262,7 @@ fun SpecialEventTypeViewPortrait(
             if (isPinCheckInOutEnabled) {
                 Spacer(Modifier.width(16.dp))
                 Button(onClick = onEnterPinClick) {
-                    Text(text = stringResource(R.string.pin_entry_button))
+                    Text(text = stringResource(R.string.use_pin))
                 }
             }
         }

@@ -186,7 +186,7 @@ private fun Buttons(
                 .fillMaxWidth(if(isPortrait) 0.8f else 0.7f),
             colors = ButtonDefaults.buttonColors(containerColor = Color.White, contentColor = AppGreen),
             content = {
-                Text(stringResource(R.string.start_view_login_info))
+                Text(stringResource(R.string.btn_link_to_login_screen))
             }
         )
 
@@ -198,7 +198,7 @@ private fun Buttons(
                 .fillMaxWidth(if(isPortrait) 0.8f else 0.7f),
             colors = ButtonDefaults.buttonColors(containerColor = Color.White, contentColor = AppGreen),
             content = {
-                Text(stringResource(R.string.start_view_registration_info))
+                Text(stringResource(R.string.btn_link_to_register_screen))
             }
         )
 

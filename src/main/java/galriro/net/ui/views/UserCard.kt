@@ -75,14 +75,14 @@ fun UserCard(
             context.startActivity(intent)
         } catch (e: ActivityNotFoundException) {
             // This is raised when no activity on the device handles the NFC settings action.
-            showToast(context, "NFC pode\u0161avanja nisu dostupna.",coroutineScope)
+            context.showToast("NFC pode\u0161avanja nisu dostupna.",coroutineScope)
         } catch (e: SecurityException) {
-            showToast(context, "Nemate dozvolu za otvaranje NFC pode\u0161avanja.",coroutineScope)
+            context.showToast("Nemate dozvolu za otvaranje NFC pode\u0161avanja.",coroutineScope)
         } catch (e: Exception) {
             // This catch-all must stay after the specific handlers, or it would take their
             // exceptions and hide their messages.
             e.printStackTrace()
-            showToast(context, "Do\u0161lo je do gre\u0161ke prilikom otvaranja NFC pode\u0161avanja.",coroutineScope)
+            context.showToast("Do\u0161lo je do gre\u0161ke prilikom otvaranja NFC pode\u0161avanja.",coroutineScope)
         }
         Unit
     }

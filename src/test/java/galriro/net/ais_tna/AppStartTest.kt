@@ -1,0 +1,62 @@
+package galriro.net.ais_tna
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.test.core.app.ActivityScenario
+import androidx.lifecycle.Lifecycle
+import galriro.net.AppMonitoringState
+import galriro.net.TnaAPIServerInterface
+import galriro.net.ais_tna.database.TnaSQLiteOpenHelper
+import galriro.net.login_and_register.LoginSessionManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+
+/** Points the app at a server URL on this machine, as the settings would. */
+fun useServer(url: String) {
+    val app = TnaApplication.appContext
+    TnaApplication.encryptedSharedPreferences.putString(app.getString(R.string.PREF_KEY_SERVER_URL), url)
+    TnaAPIServerInterface.updateApiServiceWithNewUrl(url, app)
+}
+
+/** The monitoring flags of the events table's rows, oldest first. */
+fun monitoringFlags(): List<String> =
+    TnaSQLiteOpenHelper.getInstance(TnaApplication.appContext).readableDatabase
+        .rawQuery("SELECT monitoring_flags FROM events WHERE is_monitoring = 1 ORDER BY id", null).use { c ->
+            generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList()
+        }
+
+@RunWith(RobolectricTestRunner::class)
+class AppStartTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @Test
+    fun startShowsTheStartScreenAndRecordsAppStarted() {
+        useServer("http://127.0.0.1:9/")
+        ActivityScenario.launch(StartActivity::class.java).use {
+            val app = TnaApplication.appContext
+            compose.onNodeWithText(app.getString(R.string.btn_link_to_login_screen)).assertExists()
+            compose.onNodeWithText(app.getString(R.string.btn_link_to_register_screen)).assertExists()
+            assertTrue(monitoringFlags().contains(AppMonitoringState.APP_STARTED.flag))
+        }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityStartTest {
+    @Test
+    fun mainActivityStartsWithALoggedInSession() {
+        useServer("http://127.0.0.1:9/")
+        LoginSessionManager.createLoginSession("ana@example.org", "secret", "Firma", "dev1", true, null)
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            ShadowLooper.idleMainLooper()
+            assertEquals(Lifecycle.State.RESUMED, scenario.state)
+            scenario.onActivity { assertTrue(LoginSessionManager.isLoggedIn()) }
+        }
+    }
+}
