@@ -5,8 +5,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.lifecycle.Lifecycle
 import galriro.net.AppMonitoringState
-import galriro.net.TnaAPIServerInterface
-import galriro.net.ais_tna.database.TnaSQLiteOpenHelper
 import galriro.net.login_and_register.LoginSessionManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -16,22 +14,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 
-/** Points the app at a server URL on this machine, as the settings would. */
-fun useServer(url: String) {
-    val app = TnaApplication.appContext
-    TnaApplication.encryptedSharedPreferences.putString(app.getString(R.string.PREF_KEY_SERVER_URL), url)
-    TnaAPIServerInterface.updateApiServiceWithNewUrl(url, app)
-}
-
-/** The monitoring flags of the events table's rows, oldest first. */
-fun monitoringFlags(): List<String> =
-    TnaSQLiteOpenHelper.getInstance(TnaApplication.appContext).readableDatabase
-        .rawQuery("SELECT monitoring_flags FROM events WHERE is_monitoring = 1 ORDER BY id", null).use { c ->
-            generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList()
-        }
-
 @RunWith(RobolectricTestRunner::class)
-class AppStartTest {
+class AppStartTest : AppTest() {
     @get:Rule
     val compose = createEmptyComposeRule()
 
@@ -48,7 +32,7 @@ class AppStartTest {
 }
 
 @RunWith(RobolectricTestRunner::class)
-class MainActivityStartTest {
+class MainActivityStartTest : AppTest() {
     @Test
     fun mainActivityStartsWithALoggedInSession() {
         useServer("http://127.0.0.1:9/")
