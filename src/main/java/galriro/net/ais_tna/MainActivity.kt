@@ -1063,7 +1063,8 @@ class MainActivity : AppCompatActivity(), CaptureListener, LifecycleEventObserve
             return
         }
         // get user from database using PIN
-        user = UserDao.getInstance(context.application).getUserForPid(pin.toInt())
+        // A PIN too long for an Int matches no user.
+        user = pin.toIntOrNull()?.let { UserDao.getInstance(context.application).getUserForPid(it) }
         if (user == null) {
             this.onException(TNAExceptionUserEntry(getString(R.string.user_not_found_msg_pin_incorrect)))
             // Each rejection path resets the event type to REGULARNI_PROLAZ before returning.

@@ -6,9 +6,13 @@ import galriro.net.ais_tna.database.AccessRightsDao
 import galriro.net.ais_tna.database.EventsDao
 import galriro.net.ais_tna.database.PoiDao
 import galriro.net.ais_tna.database.UserDao
+import galriro.net.networking.model.UserData
 import galriro.net.ais_tna.database.TnaSQLiteOpenHelper
 import galriro.net.standin.TnaStandInServer
+import androidx.work.WorkManager
+import androidx.work.WorkQuery
 import java.io.File
+import org.robolectric.shadows.ShadowLooper
 import org.junit.After
 
 /** Points the app at a server URL on this machine, as the settings would. */
@@ -45,5 +49,43 @@ abstract class AppTest {
             holder.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         }
         EncryptedPreferenceDataStore::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+    }
+}
+
+/** One row of the events table: the columns the tests look at. */
+data class EventRow(val uid: String, val entryType: String, val eventType: String, val sent: Int, val status: Int)
+
+/** The events table without monitoring events, oldest first. */
+fun cardEvents(): List<EventRow> =
+    TnaSQLiteOpenHelper.getInstance(TnaApplication.appContext).readableDatabase.rawQuery(
+        "SELECT uid, entry_type, event_type, event_sent, user_entry_status FROM events WHERE is_monitoring = 0 ORDER BY id", null
+    ).use { c ->
+        generateSequence { if (c.moveToNext()) EventRow(c.getString(0), c.getString(1), c.getString(2), c.getInt(3), c.getInt(4)) else null }.toList()
+    }
+
+/** The users of the stand-in server's organisation Firma, as the user sync stores them. */
+fun storeFirmaUsers() {
+    UserDao.getInstance(TnaApplication.appContext).updateUsers(listOf(
+        UserData("ana@firma.rs", "Ana", "Anić", "1111", "9677CB2C", "0987654321", "Uprava", null),
+        UserData("marko@firma.rs", "Marko", "Marković", "2222", "04A1B2C3", "1234567890", "Računovodstvo", null)
+    ))
+}
+
+fun setting(id: Int, value: Any) {
+    val key = string(id)
+    when (value) {
+        is Boolean -> TnaApplication.encryptedSharedPreferences.putBoolean(key, value)
+        else -> TnaApplication.encryptedSharedPreferences.putString(key, value.toString())
+    }
+}
+
+/** Waits until the immediate data sync that a logged-in start queues has ended. */
+fun awaitImmediateSync() {
+    val query = WorkQuery.fromUniqueWorkNames("UsersSyncOneTimeWork", "PoisSyncOneTimeWork", "AccessRightsSyncOneTimeWork")
+    val end = System.currentTimeMillis() + 10000
+    while (WorkManager.getInstance(TnaApplication.appContext).getWorkInfos(query).get().any { !it.state.isFinished }) {
+        check(System.currentTimeMillis() < end) { "the sync did not end in 10 s" }
+        ShadowLooper.idleMainLooper()
+        Thread.sleep(20)
     }
 }
