@@ -249,19 +249,14 @@ class MainActivity : AppCompatActivity(), CaptureListener, LifecycleEventObserve
                     ApiConfig.TNA_API_DEFAULT_SERVER_URL
                 ) ?: ApiConfig.TNA_API_DEFAULT_SERVER_URL
                 Log.d("appdebug->", "Server URL changed to $newServerURL")
+                // A valid URL logs in again against it; an invalid one is reverted to the default
+                // (RevertUrlToDefault sets the flag before its write, so that change is skipped).
                 TnaAPIServerInterface.validateAndSetApiUrl(newServerURL, this,
-                    { Log.d("appdebug->", "Server URL set to $newServerURL") },
-                    {
-                        // The flag must be set before the write so the change it causes is
-                        // skipped. It is shared with the Lazarus URL branch.
-                        isRevertingUrl = true
-                        sharedPreferences.edit()
-                            .putString(getString(R.string.PREF_KEY_SERVER_URL), ApiConfig.TNA_API_DEFAULT_SERVER_URL)
-                            .apply()
-                    })
+                    ServerUrlUpdated(this, newServerURL),
+                    RevertUrlToDefault(this, sharedPreferences))
             }
-            // Same revert guard as the server URL branch. A failed URL is replaced by an empty
-            // string rather than a default.
+            // Same revert guard as the server URL branch. A failed URL is removed rather than
+            // replaced by a default.
             getString(R.string.PREF_KEY_SERVER_LAZARUS_URL) -> {
                 // the change was made by reverting an invalid URL
                 if (isRevertingUrl) {
@@ -272,11 +267,8 @@ class MainActivity : AppCompatActivity(), CaptureListener, LifecycleEventObserve
                     context.getString(R.string.PREF_KEY_SERVER_LAZARUS_URL), ""
                 ) ?: ""
                 LazarusApiServerInterface.updateApiServiceWithNewUrl(newLazarusServerURL,
-                    { Log.d("appdebug->", "Lazarus server URL set to $newLazarusServerURL") },
-                    {
-                        isRevertingUrl = true
-                        sharedPreferences.edit().putString(key, "").apply()
-                    })
+                    LazarusUrlUpdated(newLazarusServerURL, this),
+                    ClearSavedUrl(this, sharedPreferences, getString(R.string.PREF_KEY_SERVER_LAZARUS_URL)))
             }
             getString(R.string.PREF_KEY_WEBSOCKET_SERVER_URL) -> {
                 val newWebSocketServerURL = sharedPreferences.getString(
