@@ -82,6 +82,10 @@ public class CommonApi {
         return take(wiegandInput, buf, len);
     }
 
+    public synchronized boolean isComOpen(String path) { return openPorts.containsValue(path); }
+
+    public synchronized boolean isWiegandOpen() { return wiegandOpen; }
+
     /** Bytes that the device at path sends next. */
     public synchronized void queueCom(String path, byte[] data) {
         portInput.computeIfAbsent(path, p -> new ArrayDeque<>()).add(data);

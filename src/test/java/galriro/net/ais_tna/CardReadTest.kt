@@ -29,8 +29,10 @@ val ANA_CARD = byteArrayOf(0x96.toByte(), 0x77, 0xCB.toByte(), 0x2C)
 val MARKO_CARD = byteArrayOf(0x04, 0xA1.toByte(), 0xB2.toByte(), 0xC3.toByte())
 
 /** Presents an NFC card with this UID to the activity, as the system's foreground dispatch does. */
-fun ActivityController<MainActivity>.tap(uid: ByteArray) {
-    val tag = Tag.createMockTag(uid, intArrayOf(1 /* TagTechnology.NFC_A */), arrayOf(Bundle()), 0L)
+fun ActivityController<MainActivity>.tap(uid: ByteArray) =
+    tapTag(Tag.createMockTag(uid, intArrayOf(1 /* TagTechnology.NFC_A */), arrayOf(Bundle()), 0L))
+
+fun ActivityController<MainActivity>.tapTag(tag: Tag) {
     newIntent(Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag))
     ShadowLooper.idleMainLooper()
 }
