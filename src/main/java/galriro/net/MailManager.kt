@@ -38,20 +38,24 @@ object MailManager {
      * @param toEmail Primateljeva e-mail adresa
      * @param subject Naslov e-mail poruke
      * @param message Tijelo e-mail poruke
+     * @param smtpHost SMTP server (zadana vrijednost je APP_MAIL_SMTP_HOST)
+     * @param smtpPort SMTP port (zadana vrijednost je APP_MAIL_SMTP_PORT)
      */
     fun sendEmailInBackground(
         fromEmail: String = APP_MAIL_ADDRESS,
         password: String = APP_MAIL_PASSWORD,
         toEmail: String,
         subject: String,
-        message: String
+        message: String,
+        smtpHost: String = APP_MAIL_SMTP_HOST,
+        smtpPort: Int = APP_MAIL_SMTP_PORT
     ) {
         // Postavke za SMTP server
         val props = Properties().apply {
             // The port is stored as a String because Properties.getProperty returns null for
             // non-String values, and the session would not see it.
-            put("mail.smtp.host", APP_MAIL_SMTP_HOST)
-            put("mail.smtp.port", APP_MAIL_SMTP_PORT.toString())
+            put("mail.smtp.host", smtpHost)
+            put("mail.smtp.port", smtpPort.toString())
             put("mail.smtp.auth", "true")
             // With auth set to "true", the session asks the Authenticator for credentials.
             // STARTTLS upgrades the plain connection on port 587 to TLS before those credentials

@@ -11,6 +11,7 @@ import android.content.SharedPreferences
 import android.hibory.CommonApi
 import android.hibory.DoorApi
 import android.hibory.LedApi
+import android.location.LocationManager
 import android.media.AudioManager
 import android.media.ToneGenerator
 import android.net.ConnectivityManager
@@ -352,6 +353,8 @@ class MainActivity : AppCompatActivity(), CaptureListener, LifecycleEventObserve
         context = this
         encryptedSharedPreferences.registerOnPrefChangeListener(preferencesListener)
         locationStateReceiver = LocationStateReceiver(locationService)
+        // Location updates restart when the location provider is switched on again.
+        registerReceiver(locationStateReceiver, IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION))
         // The camera type is stored as a string; a missing or non-numeric value falls back to 0.
         val cameraTypePref =
             encryptedSharedPreferences.getString(getString(R.string.PREF_KEY_CAMERA_TYPE), "0")
@@ -519,6 +522,7 @@ class MainActivity : AppCompatActivity(), CaptureListener, LifecycleEventObserve
                 .takeIf { !it.isNullOrEmpty() } ?: IbfmFactory(applicationContext).getDeviceID()
 
         websocketManager = WebSocketManager(webSocketUrl, deviceId)
+        websocketManager.start()
         mCommonUtilTelpo = CommonUtil(this)
     }
 
@@ -644,6 +648,9 @@ class MainActivity : AppCompatActivity(), CaptureListener, LifecycleEventObserve
         wiegandClose()
         close485()
         unregisterReceiver(powerStatusReceiver)
+        unregisterReceiver(locationStateReceiver)
+        handler.removeCallbacks(nfcStatusRunnable)
+        websocketManager.stop()
 
         super.onDestroy()
 
@@ -1522,10 +1529,16 @@ class MainActivity : AppCompatActivity(), CaptureListener, LifecycleEventObserve
                 val mailSubject =
                     "Event ID:${event.id} organization:${event.organisation} user:${user?.firstName} ${user?.lastName}"
 
+                // The SMTP server is a setting, by default MailManager's own.
+                val preferences = TnaApplication.encryptedSharedPreferences
                 MailManager.sendEmailInBackground(
                     toEmail = mailReceiverAddress,
                     subject = mailSubject,
-                    message = mailBody
+                    message = mailBody,
+                    smtpHost = preferences.getString(getString(R.string.PREF_KEY_SETTINGS_MAIL_SMTP_HOST), null)
+                        ?: MailManager.APP_MAIL_SMTP_HOST,
+                    smtpPort = preferences.getString(getString(R.string.PREF_KEY_SETTINGS_MAIL_SMTP_PORT), null)?.toIntOrNull()
+                        ?: MailManager.APP_MAIL_SMTP_PORT
                 )
             }
         } else {
@@ -1660,8 +1673,8 @@ class MainActivity : AppCompatActivity(), CaptureListener, LifecycleEventObserve
             // get the encoded image
             Utils.getBase64EncodedPhoto(imageFile) { onException(it) }?.let { event.eventPhoto = it }
         }
-        //save the event, with or without the image
-        context.lifecycleScope.launch {
+        //save the event, with or without the image; the mail and uploads need to be off the main thread
+        context.lifecycleScope.launch(Dispatchers.IO) {
             saveEvent(event, user)
         }
     }

@@ -396,6 +396,8 @@ public final class R {
         public static final int wrong_or_unreachable_url = 0x7f110215;
         public static final int wrong_password = 0x7f110216;
         public static final int wrong_url = 0x7f110217;
+        public static final int PREF_KEY_SETTINGS_MAIL_SMTP_HOST = 0x7f110218;
+        public static final int PREF_KEY_SETTINGS_MAIL_SMTP_PORT = 0x7f110219;
         private string() {}
     }
     public static final class style {

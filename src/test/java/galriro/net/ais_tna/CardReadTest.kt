@@ -45,10 +45,10 @@ fun ActivityController<MainActivity>.tapAndWait(uid: ByteArray) {
 }
 
 /** Waits (main looper and IO threads) until the condition holds. */
-fun waitFor(condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 5000
+fun waitFor(millis: Long = 5000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + millis
     while (!condition()) {
-        check(System.currentTimeMillis() < end) { "condition not met in 5 s" }
+        check(System.currentTimeMillis() < end) { "condition not met in $millis ms" }
         ShadowLooper.idleMainLooper()
         Thread.sleep(20)
     }
@@ -64,7 +64,7 @@ class CardReadTest : AppTest() {
         server = startStandInServer()
         LoginSessionManager.createLoginSession("ana@firma.rs", "ana123", "Firma", "dev1", true, null)
         storeFirmaUsers()
-        main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        main = launch(MainActivity::class.java)
         awaitImmediateSync()
     }
 

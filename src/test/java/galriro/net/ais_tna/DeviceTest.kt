@@ -90,7 +90,7 @@ class DeviceTest : AppTest() {
 
     private fun start(vararg settings: Pair<Int, Any>): ActivityController<MainActivity> {
         settings.forEach { (key, value) -> setting(key, value) }
-        return Robolectric.buildActivity(MainActivity::class.java).setup().also { awaitImmediateSync() }
+        return launch(MainActivity::class.java).also { awaitImmediateSync() }
     }
 
     @Test

@@ -43,7 +43,7 @@ class MainScreenTest : AppTest() {
         LoginSessionManager.createLoginSession("marko@firma.rs", "marko123", "Firma", "dev1", false, "1234567890")
         storeFirmaUsers()
         settings.forEach { (key, value) -> setting(key, value) }
-        return Robolectric.buildActivity(MainActivity::class.java).setup().also { awaitImmediateSync() }
+        return launch(MainActivity::class.java).also { awaitImmediateSync() }
     }
 
     @Test

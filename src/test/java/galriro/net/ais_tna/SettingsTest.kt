@@ -36,7 +36,7 @@ class SettingsTest : AppTest() {
     fun start() {
         server = startStandInServer()
         LoginSessionManager.createLoginSession("ana@firma.rs", "ana123", "Firma", "dev1", true, null)
-        main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        main = launch(MainActivity::class.java)
         awaitImmediateSync()
     }
 

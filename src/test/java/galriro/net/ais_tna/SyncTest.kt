@@ -100,7 +100,7 @@ class SyncTest : AppTest() {
         startStandInServer().use {
             LoginSessionManager.createLoginSession("ana@firma.rs", "ana123", "Firma", "dev1", true, null)
             setting(R.string.PREF_KEY_CHECK_ACCESS_RIGHTS, true)
-            val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+            val main = launch(MainActivity::class.java)
             awaitImmediateSync()
             val opened = DoorApi.getOpenCount()
             main.tapAndWait(ANA_CARD)
@@ -118,27 +118,27 @@ class SyncTest : AppTest() {
         useServer("http://127.0.0.1:9/")
         LoginSessionManager.createLoginSession("ana@firma.rs", "ana123", "Firma", "dev1", true, null)
         storeFirmaUsers()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = launch(MainActivity::class.java)
         awaitImmediateSync()
         main.tapAndWait(ANA_CARD)
         Thread.sleep(300)
         assertEquals(0, cardEvents().single().sent)
-        startStandInServer().use { server ->
+        startStandInServer(asSetting = false).use { server ->
             main.get().sendUnsentEventsManually()
             waitFor { cardEvents().all { it.sent == 1 } }
             assertTrue(server.events.any { it.get("uid").asString == "0987654321" })
         }
-        useServer("http://127.0.0.1:9/")
+        reachServer("http://127.0.0.1:9/")
         main.tapAndWait(MARKO_CARD)
-        startStandInServer().use {
-            Thread.sleep(1000)
+        startStandInServer(asSetting = false).use {
+            Thread.sleep(1100) // the same card is taken again after a second
             main.tapAndWait(MARKO_CARD)
             waitFor { cardEvents().all { it.sent == 1 } }
         }
-        useServer("http://127.0.0.1:9/")
-        Thread.sleep(1000)
+        reachServer("http://127.0.0.1:9/")
+        Thread.sleep(1100)
         main.tapAndWait(MARKO_CARD)
-        startStandInServer().use {
+        startStandInServer(asSetting = false).use {
             val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
             connectivity.setDefaultNetworkActive(false)
             app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
@@ -154,7 +154,7 @@ class SyncTest : AppTest() {
     fun monitoringEventsAreRecorded() {
         val server = startStandInServer()
         LoginSessionManager.createLoginSession("ana@firma.rs", "ana123", "Firma", "dev1", true, null)
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = launch(MainActivity::class.java)
         awaitImmediateSync()
         waitFor { monitoringFlags().contains(AppMonitoringState.ALL_OK.flag) }
         // The events table keeps one monitoring event a second (its unique key), so they are spaced.
@@ -170,7 +170,7 @@ class SyncTest : AppTest() {
             monitoringFlags().filter { it != AppMonitoringState.ALL_OK.flag && it != AppMonitoringState.SYNC_SUCCESS.flag }
         )
         Thread.sleep(1100)
-        Robolectric.buildActivity(StartActivity::class.java).setup()
+        launch(StartActivity::class.java)
         Thread.sleep(1100)
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
         assertTrue(monitoringFlags().contains(AppMonitoringState.APP_VERSION_UPDATED.flag))

@@ -1,6 +1,8 @@
 package galriro.net.ais_tna
 
+import android.app.Activity
 import galriro.net.EncryptedPreferenceDataStore
+import galriro.net.LazarusApiServerInterface
 import galriro.net.TnaAPIServerInterface
 import galriro.net.ais_tna.database.AccessRightsDao
 import galriro.net.ais_tna.database.EventsDao
@@ -14,6 +16,8 @@ import androidx.work.WorkQuery
 import java.io.File
 import org.robolectric.shadows.ShadowLooper
 import org.junit.After
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 
 /** Points the app at a server URL on this machine, as the settings would. */
 fun useServer(url: String) {
@@ -22,9 +26,15 @@ fun useServer(url: String) {
     TnaAPIServerInterface.updateApiServiceWithNewUrl(url, app)
 }
 
-/** The stand-in TNA server with its data file, the app pointed at it. */
-fun startStandInServer(): TnaStandInServer =
-    TnaStandInServer(File("stubs/server/tna-data.json")).also { useServer(it.url) }
+/**
+ * The stand-in TNA server with its data file, the app pointed at it: by its server URL setting, or
+ * (asSetting false, while MainActivity runs and would log in again on a new URL) only its service.
+ */
+fun startStandInServer(asSetting: Boolean = true): TnaStandInServer =
+    TnaStandInServer(File("stubs/server/tna-data.json")).also { if (asSetting) useServer(it.url) else reachServer(it.url) }
+
+/** Sends the app's requests to url without a settings change, as when a server goes down or up. */
+fun reachServer(url: String) = TnaAPIServerInterface.updateApiServiceWithNewUrl(url, TnaApplication.appContext)
 
 /** The monitoring flags of the events table's rows, oldest first. */
 fun monitoringFlags(): List<String> =
@@ -41,8 +51,18 @@ fun string(id: Int): String = TnaApplication.appContext.getString(id)
  * the next one starts on its own data.
  */
 abstract class AppTest {
+    private val started = mutableListOf<ActivityController<out Activity>>()
+
+    /** Starts the activity; it is destroyed after the test, which stops its loops and readers. */
+    fun <T : Activity> launch(type: Class<T>): ActivityController<T> =
+        Robolectric.buildActivity(type).setup().also { started.add(it) }
+
     @After
     fun dropSingletons() {
+        started.filterNot { it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
+        LazarusApiServerInterface.Companion.let {
+            it.javaClass.getDeclaredField("lazarusRetrofitApiService").apply { isAccessible = true }.set(it, null)
+        }
         TnaSQLiteOpenHelper.getInstance(TnaApplication.appContext).close()
         for (holder in listOf(TnaSQLiteOpenHelper::class.java, EventsDao::class.java, UserDao::class.java,
                 PoiDao::class.java, AccessRightsDao::class.java)) {

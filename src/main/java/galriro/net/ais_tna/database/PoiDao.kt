@@ -47,7 +47,8 @@ class PoiDao private constructor(val appContext: Application) {
 
     fun getAllPois(): List<PoiRow> {
         val listOfPois = ArrayList<PoiRow>()
-        TnaSQLiteOpenHelper.getInstance(appContext).readableDatabase.use { db ->
+        // The shared database stays open; only the cursor is closed.
+        TnaSQLiteOpenHelper.getInstance(appContext).readableDatabase.let { db ->
             val selectQuery = "SELECT * FROM pois"
             db.rawQuery(selectQuery, null).use {
                 // An empty table makes moveToFirst false and returns an empty list. A missing

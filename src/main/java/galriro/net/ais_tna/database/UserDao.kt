@@ -81,11 +81,12 @@ class UserDao private constructor(val appContext: Application) {
         }
     }
 
-    // Closes both the cursor and the database once the first row has been read.
+    // Closes the cursor once the first row has been read. The database is the shared one and stays
+    // open for the other readers and writers.
     private fun getUser(query : String, selectionArgs: Array<String>) : UsersRow? {
         val db = TnaSQLiteOpenHelper.getInstance(appContext).writableDatabase
 
-        db.use { database ->
+        db.let { database ->
             database.rawQuery(query, selectionArgs).use { cursor ->
                 if (cursor.moveToFirst()) {
                     val id = cursor.getLong(cursor.getColumnIndexOrThrow(UsersRow.ID))
