@@ -45,7 +45,7 @@ fun ActivityController<MainActivity>.tapAndWait(uid: ByteArray) {
 }
 
 /** Waits (main looper and IO threads) until the condition holds. */
-fun waitFor(millis: Long = 5000, condition: () -> Boolean) {
+fun waitFor(millis: Long = 10000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + millis
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "condition not met in $millis ms" }

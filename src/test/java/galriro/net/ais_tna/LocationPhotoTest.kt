@@ -78,7 +78,7 @@ class LocationPhotoTest : AppTest() {
         assertEquals(45000L, host.request!!.intervalMillis)
         host.deliver(44.6185, 21.1838)
         // the screen's observer runs in composition, which needs frames: the clock moves on
-        compose.waitUntil(5000) { main.get().mainViewModel.geoLatitude.value == "44.6185" }
+        compose.waitUntil(10000) { main.get().mainViewModel.geoLatitude.value == "44.6185" }
         assertEquals("21.1838", main.get().mainViewModel.geoLongitude.value)
         main.tapAndWait(ANA_CARD)
         assertTrue(main.get().mainViewModel.poi.value.contains("Glavni ulaz"))

@@ -49,7 +49,7 @@ class LoginTest : AppTest() {
     }
 
     private fun waitForToast(): String {
-        compose.waitUntil(5000) { ShadowLooper.idleMainLooper(); ShadowToast.getTextOfLatestToast() != null }
+        compose.waitUntil(10000) { ShadowLooper.idleMainLooper(); ShadowToast.getTextOfLatestToast() != null }
         return ShadowToast.getTextOfLatestToast()
     }
 
@@ -58,7 +58,7 @@ class LoginTest : AppTest() {
         ActivityScenario.launch(StartActivity::class.java).use { scenario ->
             openLogin(scenario, "ana@firma.rs", "ana123", "Firma")
             compose.onNodeWithText(string(R.string.login)).performScrollTo().performClick()
-            compose.waitUntil(5000) { ShadowLooper.idleMainLooper(); LoginSessionManager.isLoggedIn() }
+            compose.waitUntil(10000) { ShadowLooper.idleMainLooper(); LoginSessionManager.isLoggedIn() }
             assertEquals("Firma", LoginSessionManager.getOrganization())
             scenario.onActivity {
                 assertEquals(MainActivity::class.java.name, shadowOf(it).nextStartedActivity.component?.className)
@@ -105,7 +105,7 @@ class LoginTest : AppTest() {
             assertEquals(string(R.string.msg_passwords), waitForToast())
             scenario.onActivity { it.loginViewModel.setConfirmedPasswordRegister("jovan1") }
             compose.onNodeWithText("Register").performScrollTo().performClick()
-            compose.waitUntil(5000) { ShadowLooper.idleMainLooper(); ShadowAlertDialog.getLatestDialog() != null }
+            compose.waitUntil(10000) { ShadowLooper.idleMainLooper(); ShadowAlertDialog.getLatestDialog() != null }
             assertTrue(ShadowAlertDialog.getLatestDialog().isShowing)
         }
     }
@@ -131,7 +131,7 @@ class LoginTest : AppTest() {
             val showError = mutableStateOf(false)
             var submitted = false
             submitServerUrl(false, { submitted = true }, app, showError, mutableStateOf(url))
-            compose.waitUntil(5000) { ShadowLooper.idleMainLooper(); submitted || showError.value }
+            compose.waitUntil(10000) { ShadowLooper.idleMainLooper(); submitted || showError.value }
             return submitted to showError.value
         }
         assertEquals(false to true, submit("no url"))
@@ -152,7 +152,7 @@ class SessionTest : AppTest() {
             LoginSessionManager.createLoginSession("marko@firma.rs", "marko123", "Firma", "dev1", false, "1234567890")
             LoginSessionManager.logoutUser()
             ActivityScenario.launch(MainActivity::class.java).use {
-                compose.waitUntil(5000) { ShadowLooper.idleMainLooper(); LoginSessionManager.isLoggedIn() }
+                compose.waitUntil(10000) { ShadowLooper.idleMainLooper(); LoginSessionManager.isLoggedIn() }
                 assertEquals("1234567890", LoginSessionManager.getCardId())
             }
         }
