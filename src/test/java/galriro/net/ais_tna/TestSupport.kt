@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController
 fun useServer(url: String) {
     val app = TnaApplication.appContext
     TnaApplication.encryptedSharedPreferences.putString(app.getString(R.string.PREF_KEY_SERVER_URL), url)
-    TnaAPIServerInterface.updateApiServiceWithNewUrl(url, app)
+    reachServer(url)
 }
 
 /**

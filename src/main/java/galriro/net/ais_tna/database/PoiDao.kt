@@ -48,25 +48,24 @@ class PoiDao private constructor(val appContext: Application) {
     fun getAllPois(): List<PoiRow> {
         val listOfPois = ArrayList<PoiRow>()
         // The shared database stays open; only the cursor is closed.
-        TnaSQLiteOpenHelper.getInstance(appContext).readableDatabase.let { db ->
-            val selectQuery = "SELECT * FROM pois"
-            db.rawQuery(selectQuery, null).use {
-                // An empty table makes moveToFirst false and returns an empty list. A missing
-                // column throws from getColumnIndexOrThrow.
-                if (it.moveToFirst()) do {
-                    val row = PoiRow(
-                        it.getLong(it.getColumnIndexOrThrow(PoiRow.ID)),
-                        it.getString(it.getColumnIndexOrThrow(PoiRow.ID_NAME)),
-                        it.getString(it.getColumnIndexOrThrow(PoiRow.POI_NAME)),
-                        it.getString(it.getColumnIndexOrThrow(PoiRow.DESCRIPTION)),
-                        it.getInt(it.getColumnIndexOrThrow(PoiRow.STATION_TYPE)),
-                        it.getDouble(it.getColumnIndexOrThrow(PoiRow.GPSX)),
-                        it.getDouble(it.getColumnIndexOrThrow(PoiRow.GPSY)),
-                        it.getInt(it.getColumnIndexOrThrow(PoiRow.RANGE)),
-                    )
-                    listOfPois.add(row)
-                } while (it.moveToNext())
-            }
+        val db = TnaSQLiteOpenHelper.getInstance(appContext).readableDatabase
+        val selectQuery = "SELECT * FROM pois"
+        db.rawQuery(selectQuery, null).use {
+            // An empty table makes moveToFirst false and returns an empty list. A missing
+            // column throws from getColumnIndexOrThrow.
+            if (it.moveToFirst()) do {
+                val row = PoiRow(
+                    it.getLong(it.getColumnIndexOrThrow(PoiRow.ID)),
+                    it.getString(it.getColumnIndexOrThrow(PoiRow.ID_NAME)),
+                    it.getString(it.getColumnIndexOrThrow(PoiRow.POI_NAME)),
+                    it.getString(it.getColumnIndexOrThrow(PoiRow.DESCRIPTION)),
+                    it.getInt(it.getColumnIndexOrThrow(PoiRow.STATION_TYPE)),
+                    it.getDouble(it.getColumnIndexOrThrow(PoiRow.GPSX)),
+                    it.getDouble(it.getColumnIndexOrThrow(PoiRow.GPSY)),
+                    it.getInt(it.getColumnIndexOrThrow(PoiRow.RANGE)),
+                )
+                listOfPois.add(row)
+            } while (it.moveToNext())
         }
         return listOfPois
     }

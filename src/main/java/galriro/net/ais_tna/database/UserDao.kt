@@ -86,36 +86,34 @@ class UserDao private constructor(val appContext: Application) {
     private fun getUser(query : String, selectionArgs: Array<String>) : UsersRow? {
         val db = TnaSQLiteOpenHelper.getInstance(appContext).writableDatabase
 
-        db.let { database ->
-            database.rawQuery(query, selectionArgs).use { cursor ->
-                if (cursor.moveToFirst()) {
-                    val id = cursor.getLong(cursor.getColumnIndexOrThrow(UsersRow.ID))
-                    val username = cursor.getString(cursor.getColumnIndexOrThrow(UsersRow.USERNAME))
+        db.rawQuery(query, selectionArgs).use { cursor ->
+            if (cursor.moveToFirst()) {
+                val id = cursor.getLong(cursor.getColumnIndexOrThrow(UsersRow.ID))
+                val username = cursor.getString(cursor.getColumnIndexOrThrow(UsersRow.USERNAME))
 
-                    val firstName = cursor.getString(cursor.getColumnIndexOrThrow(UsersRow.FIRST_NAME))
-                    val lastName = cursor.getString(cursor.getColumnIndexOrThrow(UsersRow.LAST_NAME))
-                    val cardSerial = cursor.getString(cursor.getColumnIndexOrThrow(UsersRow.CARD_SERIAL))
-                    val organization = cursor.getString(cursor.getColumnIndexOrThrow(UsersRow.ORGANIZATION))
-                    // The stored bytes are turned back into Base64 text. An empty blob gives an
-                    // empty string.
-                    val thumbnailBytes = cursor.getBlob(cursor.getColumnIndexOrThrow(UsersRow.THUMBNAIL))
-                        ?.let { bytes -> Base64.encodeToString(bytes, Base64.DEFAULT) }
-                    // getInt returns 0 for NULL, so the null check keeps a missing pid as null.
-                    val pid = if (cursor.isNull(cursor.getColumnIndexOrThrow(UsersRow.PID))) null else cursor.getInt(cursor.getColumnIndexOrThrow(UsersRow.PID))
-                    val uid = cursor.getString(cursor.getColumnIndexOrThrow(UsersRow.UID))
+                val firstName = cursor.getString(cursor.getColumnIndexOrThrow(UsersRow.FIRST_NAME))
+                val lastName = cursor.getString(cursor.getColumnIndexOrThrow(UsersRow.LAST_NAME))
+                val cardSerial = cursor.getString(cursor.getColumnIndexOrThrow(UsersRow.CARD_SERIAL))
+                val organization = cursor.getString(cursor.getColumnIndexOrThrow(UsersRow.ORGANIZATION))
+                // The stored bytes are turned back into Base64 text. An empty blob gives an
+                // empty string.
+                val thumbnailBytes = cursor.getBlob(cursor.getColumnIndexOrThrow(UsersRow.THUMBNAIL))
+                    ?.let { bytes -> Base64.encodeToString(bytes, Base64.DEFAULT) }
+                // getInt returns 0 for NULL, so the null check keeps a missing pid as null.
+                val pid = if (cursor.isNull(cursor.getColumnIndexOrThrow(UsersRow.PID))) null else cursor.getInt(cursor.getColumnIndexOrThrow(UsersRow.PID))
+                val uid = cursor.getString(cursor.getColumnIndexOrThrow(UsersRow.UID))
 
-                    return UsersRow(
-                        iD = id,
-                        username = username,
-                        firstName = firstName,
-                        lastName = lastName,
-                        cardSerial = cardSerial,
-                        organization = organization,
-                        thumbnail = thumbnailBytes,
-                        pid = pid,
-                        uid = uid
-                    )
-                }
+                return UsersRow(
+                    iD = id,
+                    username = username,
+                    firstName = firstName,
+                    lastName = lastName,
+                    cardSerial = cardSerial,
+                    organization = organization,
+                    thumbnail = thumbnailBytes,
+                    pid = pid,
+                    uid = uid
+                )
             }
         }
         return null
