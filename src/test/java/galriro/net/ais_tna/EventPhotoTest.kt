@@ -1,0 +1,204 @@
+package galriro.net.ais_tna
+
+import android.Manifest
+import android.graphics.Rect
+import android.media.Image
+import android.util.Size
+import androidx.camera.camera2.Camera2Config
+import androidx.camera.core.CameraSelector
+import androidx.camera.core.DynamicRange
+import androidx.camera.core.CameraXConfig
+import androidx.camera.core.impl.CameraCaptureMetaData
+import androidx.camera.core.impl.CameraCaptureResult
+import androidx.camera.core.impl.CameraControlInternal
+import androidx.camera.core.impl.CameraDeviceSurfaceManager
+import androidx.camera.core.impl.CameraFactory
+import androidx.camera.core.impl.CameraInfoInternal
+import androidx.camera.core.impl.CameraInternal
+import androidx.camera.core.impl.CaptureConfig
+import androidx.camera.core.impl.EncoderProfilesProvider
+import androidx.camera.core.impl.LiveDataObservable
+import androidx.camera.core.impl.Observable
+import androidx.camera.core.impl.Quirks
+import androidx.camera.core.impl.StreamSpec
+import androidx.camera.core.impl.SurfaceStreamSpecQueryResult
+import androidx.camera.core.impl.Timebase
+import androidx.camera.core.impl.UseCaseConfig
+import androidx.camera.core.UseCase
+import androidx.camera.core.concurrent.CameraCoordinator
+import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.lifecycle.MutableLiveData
+import com.google.common.util.concurrent.Futures
+import galriro.net.ais_tna.database.TnaSQLiteOpenHelper
+import galriro.net.login_and_register.LoginSessionManager
+import galriro.net.utility.Utils
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.lang.reflect.InvocationHandler
+import java.lang.reflect.Proxy
+import java.nio.ByteBuffer
+import java.util.concurrent.atomic.AtomicLong
+import javax.imageio.ImageIO
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowImageReader
+import org.robolectric.util.ReflectionHelpers
+
+/**
+ * The host's camera: no camera runs under Robolectric, so CameraX is configured with this front
+ * camera of 640x480. Each still capture request gets a frame posted to the request's ImageReader
+ * surface (Robolectric's ImageReader then hands out an image) and a capture result with that
+ * frame's timestamp; FrameImage gives the image one plane, the JPEG that the host camera made.
+ */
+object HostCamera {
+    private val size = Size(640, 480)
+    val jpeg: ByteArray = ByteArrayOutputStream().also {
+        ImageIO.write(BufferedImage(size.width, size.height, BufferedImage.TYPE_INT_RGB), "jpg", it)
+    }.toByteArray()
+
+    @Implements(className = "android.media.ImageReader\$SurfaceImage", isInAndroidSdk = false)
+    class FrameImage : ShadowImageReader.ShadowSurfaceImage() {
+        @Implementation
+        fun getPlanes(): Array<Image.Plane> = arrayOf(object : Image.Plane() {
+            override fun getRowStride() = 0
+            override fun getPixelStride() = 0
+            override fun getBuffer(): ByteBuffer = ByteBuffer.wrap(jpeg)
+        })
+    }
+
+    /** An interface whose named members answer as given; others run their default or throw. */
+    @Suppress("UNCHECKED_CAST")
+    private fun <T> host(type: Class<T>, answer: (String, Array<out Any?>) -> Any? = { _, _ -> Unit }, named: Set<String> = emptySet()): T =
+        Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { proxy, method, args ->
+            val a = args ?: emptyArray()
+            when {
+                method.name == "hashCode" -> System.identityHashCode(proxy)
+                method.name == "equals" -> proxy === a[0]
+                method.name == "toString" -> type.simpleName
+                method.name in named -> answer(method.name, a)
+                method.isDefault -> InvocationHandler.invokeDefault(proxy, method, *a)
+                method.returnType == Void.TYPE -> Unit
+                else -> throw UnsupportedOperationException(type.simpleName + "." + method.name)
+            }
+        } as T
+
+    private fun capture(configs: List<CaptureConfig>) = configs.forEach { config ->
+        val surface = config.surfaces.single().surface.get()
+        surface.unlockCanvasAndPost(surface.lockCanvas(null))
+        val frameCount = ReflectionHelpers.getField<AtomicLong>(ReflectionHelpers.getField<Any>(surface, "this$0"), "imageCount").get()
+        val result = host(CameraCaptureResult::class.java, { name, _ ->
+            when (name) {
+                "getTimestamp" -> frameCount
+                "getTagBundle" -> config.tagBundle
+                "getAfMode" -> CameraCaptureMetaData.AfMode.UNKNOWN
+                "getAfState" -> CameraCaptureMetaData.AfState.UNKNOWN
+                "getAeState" -> CameraCaptureMetaData.AeState.UNKNOWN
+                "getAwbState" -> CameraCaptureMetaData.AwbState.UNKNOWN
+                "getFlashState" -> CameraCaptureMetaData.FlashState.UNKNOWN
+                "getAeMode" -> CameraCaptureMetaData.AeMode.UNKNOWN
+                else -> CameraCaptureMetaData.AwbMode.UNKNOWN
+            }
+        }, setOf("getTimestamp", "getTagBundle", "getAfMode", "getAfState", "getAeState", "getAwbState", "getFlashState", "getAeMode", "getAwbMode"))
+        config.cameraCaptureCallbacks.forEach { it.onCaptureStarted(config.id); it.onCaptureCompleted(config.id, result) }
+    }
+
+    private val control = host(CameraControlInternal::class.java, { name, a ->
+        if (name == "submitStillCaptureRequests") Futures.immediateFuture(capture(a[0] as List<CaptureConfig>).let { listOf<Void?>(null) })
+        else CameraControlInternal::class.java.methods.first { it.name == name && it.parameterCount == a.size }.invoke(CameraControlInternal.DEFAULT_EMPTY_INSTANCE, *a)
+    }, CameraControlInternal::class.java.methods.map { it.name }.toSet() - setOf("hashCode", "equals", "toString"))
+
+    private val info = host(CameraInfoInternal::class.java, { name, _ ->
+        when (name) {
+            "getCameraId" -> "0"
+            "getLensFacing" -> CameraSelector.LENS_FACING_FRONT
+            "getSensorRotationDegrees" -> 0
+            "getCameraSelector" -> CameraSelector.DEFAULT_FRONT_CAMERA
+            "getCameraQuirks" -> Quirks(emptyList())
+            "getSupportedResolutions" -> listOf(size)
+            "getSupportedHighResolutions" -> emptyList<Size>()
+            "getSupportedOutputFormats" -> setOf(256, 35, 34)
+            "getSupportedDynamicRanges" -> setOf(DynamicRange.SDR)
+            "getImplementationType" -> "host"
+            "getTimebase" -> Timebase.UPTIME
+            "getEncoderProfilesProvider" -> EncoderProfilesProvider.EMPTY
+            "getSensorRect" -> Rect(0, 0, size.width, size.height)
+            "getCameraState", "getZoomState", "getTorchState" -> MutableLiveData<Any>()
+            "getCameraCharacteristics" -> null
+            else -> false
+        }
+    }, setOf("getCameraId", "getLensFacing", "getSensorRotationDegrees", "getCameraSelector", "getCameraQuirks",
+        "getSupportedResolutions", "getSupportedHighResolutions", "getSupportedOutputFormats", "getSupportedDynamicRanges",
+        "getImplementationType", "getTimebase", "getEncoderProfilesProvider", "getSensorRect", "getCameraState", "getZoomState",
+        "getTorchState", "getCameraCharacteristics", "hasFlashUnit", "isPreviewStabilizationSupported",
+        "isVideoStabilizationSupported", "isHighSpeedSupported"))
+
+    private val state = LiveDataObservable<CameraInternal.State>().apply { postValue(CameraInternal.State.CLOSED) }
+
+    private val camera: CameraInternal = host(CameraInternal::class.java, { name, a ->
+        when (name) {
+            "getCameraControlInternal" -> control
+            "getCameraInfoInternal" -> info
+            "getCameraState" -> state
+            "release" -> Futures.immediateFuture<Void?>(null)
+            "attachUseCases" -> (a[0] as Collection<UseCase>).forEach { it.onSessionStart(); it.onCameraControlReady() }
+            "open" -> state.postValue(CameraInternal.State.OPEN)
+            else -> state.postValue(CameraInternal.State.CLOSED)
+        }
+    }, setOf("getCameraControlInternal", "getCameraInfoInternal", "getCameraState", "release", "attachUseCases", "open", "close"))
+
+    private val factory = host(CameraFactory::class.java, { name, _ ->
+        when (name) {
+            "getCamera" -> camera
+            "getAvailableCameraIds" -> setOf("0")
+            "getCameraManager" -> null
+            "getCameraPresenceSource" -> host(Observable::class.java, { _, _ -> Futures.immediateFuture(emptyList<Any>()) }, setOf("fetchData"))
+            else -> host(CameraCoordinator::class.java, { n, _ -> if (n == "getCameraOperatingMode") 0 else emptyList<Any>() },
+                setOf("getConcurrentCameraSelectors", "getActiveConcurrentCameraInfos", "getCameraOperatingMode"))
+        }
+    }, setOf("getCamera", "getAvailableCameraIds", "getCameraManager", "getCameraPresenceSource", "getCameraCoordinator"))
+
+    private val surfaces = host(CameraDeviceSurfaceManager::class.java, { _, a ->
+        SurfaceStreamSpecQueryResult((a[3] as Map<UseCaseConfig<*>, *>).keys.associateWith { StreamSpec.builder(size).build() }, emptyMap(), 30)
+    }, setOf("getSuggestedStreamSpecs"))
+
+    fun config(): CameraXConfig = CameraXConfig.Builder.fromConfig(Camera2Config.defaultConfig())
+        .setCameraFactoryProvider { _, _, _, _, _, _ -> factory }
+        .setDeviceSurfaceManagerProvider { _, _, _ -> surfaces }
+        .build()
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [HostCamera.FrameImage::class])
+class EventPhotoTest : AppTest() {
+    @Test
+    fun eventPhotoFromTheSetCameraIsSavedAndSentWithTheEvent() {
+        ProcessCameraProvider.configureInstance(HostCamera.config())
+        val app = TnaApplication.appContext
+        val server = startStandInServer()
+        LoginSessionManager.createLoginSession("ana@firma.rs", "ana123", "Firma", "dev1", true, null)
+        storeFirmaUsers()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        setting(R.string.PREF_KEY_TAKE_EVENT_PHOTOS, true)
+        val main = launch(MainActivity::class.java)
+        awaitImmediateSync()
+        setting(R.string.PREF_KEY_CAMERA_TYPE, "1")
+        main.tapAndWait(ANA_CARD)
+        waitFor { server.events.any { it.get("uid").asString == "0987654321" } }
+        server.close()
+        val id = TnaSQLiteOpenHelper.getInstance(app).readableDatabase.rawQuery("SELECT id FROM events WHERE is_monitoring = 0", null)
+            .use { it.moveToFirst(); it.getLong(0) }
+        val photo = File(app.filesDir, "event_$id.jpg")
+        assertEquals(listOf(0xFF.toByte(), 0xD8.toByte()), photo.readBytes().take(2))
+        val sent = server.events.first { it.get("uid").asString == "0987654321" }.get("event_photo").asString
+        assertEquals(Utils.getBase64EncodedPhoto(photo) { throw it }, sent)
+        assertNotEquals(Utils.encodeImageToBase64(app, R.drawable.no_camera_permission), sent)
+    }
+}
