@@ -1,6 +1,7 @@
 package galriro.net.ais_tna
 
 import android.Manifest
+import android.content.DialogInterface
 import android.location.Address
 import android.location.Location
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -18,6 +19,7 @@ import java.lang.reflect.Proxy
 import java.util.Locale
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -25,6 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
 /**
@@ -97,6 +100,21 @@ class LocationPhotoTest : AppTest() {
     }
 
     @Test
+    fun locationRationaleAsksAgainOrDenies() {
+        val main = launch(MainActivity::class.java)
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true)
+        main.get().startLocationUpdateWithPermissionCheck()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        waitFor { ShadowToast.showedToast(string(R.string.permission_denied)) }
+        val earlier = shadowOf(main.get()).lastRequestedPermission
+        main.get().startLocationUpdateWithPermissionCheck()
+        assertSame(earlier, shadowOf(main.get()).lastRequestedPermission)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { shadowOf(main.get()).lastRequestedPermission !== earlier }
+        assertEquals(0, shadowOf(main.get()).lastRequestedPermission.requestCode)
+    }
+
+    @Test
     fun checkLocationAndTheAddressInLatin() {
         val service = TnaApplication.locationService
         service.fusedLocationClient = host.client
@@ -105,6 +123,9 @@ class LocationPhotoTest : AppTest() {
         val poi = PoiRow(1, "P1", "Trg", "", 1, 44.8176, 20.4640, 100)
         assertEquals(service.CHECKED_INSIDE, service.checkLocation(poi))
         assertEquals(service.CHECKED_OUTSIDE, service.checkLocation(poi.apply { range = 10 }))
+        setting(R.string.PREF_KEY_ENABLE_UPDATES, false)
+        service.startLocationUpdates()
+        assertEquals(null, host.listener)
         service.addresses = listOf(Address(Locale("sr")).apply { setAddressLine(0, "Кнез Михаилова 6"); locality = "Београд" })
         assertEquals("Knez Mihailova 6, Beograd", service.getLocationAddress())
         assertEquals("Džak Šljive Đurđa Ćuk Čelik Njiva Ljuba",
