@@ -1,14 +1,13 @@
 package galriro.net.ais_tna
 
 import android.Manifest
+import android.graphics.ImageFormat
 import android.graphics.Rect
 import android.media.Image
 import android.util.Size
 import androidx.camera.camera2.Camera2Config
 import androidx.camera.core.CameraSelector
-import androidx.camera.core.DynamicRange
 import androidx.camera.core.CameraXConfig
-import androidx.camera.core.impl.CameraCaptureMetaData
 import androidx.camera.core.impl.CameraCaptureResult
 import androidx.camera.core.impl.CameraControlInternal
 import androidx.camera.core.impl.CameraDeviceSurfaceManager
@@ -16,18 +15,14 @@ import androidx.camera.core.impl.CameraFactory
 import androidx.camera.core.impl.CameraInfoInternal
 import androidx.camera.core.impl.CameraInternal
 import androidx.camera.core.impl.CaptureConfig
-import androidx.camera.core.impl.EncoderProfilesProvider
-import androidx.camera.core.impl.LiveDataObservable
 import androidx.camera.core.impl.Observable
 import androidx.camera.core.impl.Quirks
 import androidx.camera.core.impl.StreamSpec
 import androidx.camera.core.impl.SurfaceStreamSpecQueryResult
-import androidx.camera.core.impl.Timebase
 import androidx.camera.core.impl.UseCaseConfig
 import androidx.camera.core.UseCase
 import androidx.camera.core.concurrent.CameraCoordinator
 import androidx.camera.lifecycle.ProcessCameraProvider
-import androidx.lifecycle.MutableLiveData
 import com.google.common.util.concurrent.Futures
 import galriro.net.ais_tna.database.TnaSQLiteOpenHelper
 import galriro.net.login_and_register.LoginSessionManager
@@ -74,18 +69,23 @@ object HostCamera {
         })
     }
 
-    /** An interface whose named members answer as given; others run their default or throw. */
+    private object Unanswered
+
+    /** An interface that answers its members through answer; the rest run their default, do nothing or throw. */
     @Suppress("UNCHECKED_CAST")
-    private fun <T> host(type: Class<T>, answer: (String, Array<out Any?>) -> Any? = { _, _ -> Unit }, named: Set<String> = emptySet()): T =
+    private fun <T> host(type: Class<T>, answer: (String, Array<out Any?>) -> Any?): T =
         Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { proxy, method, args ->
             val a = args ?: emptyArray()
+            val answered = when (method.name) {
+                "hashCode" -> System.identityHashCode(proxy)
+                "equals" -> proxy === a[0]
+                "toString" -> type.simpleName
+                else -> answer(method.name, a)
+            }
             when {
-                method.name == "hashCode" -> System.identityHashCode(proxy)
-                method.name == "equals" -> proxy === a[0]
-                method.name == "toString" -> type.simpleName
-                method.name in named -> answer(method.name, a)
+                answered !== Unanswered -> answered
                 method.isDefault -> InvocationHandler.invokeDefault(proxy, method, *a)
-                method.returnType == Void.TYPE -> Unit
+                method.returnType == Void.TYPE -> null
                 else -> throw UnsupportedOperationException(type.simpleName + "." + method.name)
             }
         } as T
@@ -94,80 +94,60 @@ object HostCamera {
         val surface = config.surfaces.single().surface.get()
         surface.unlockCanvasAndPost(surface.lockCanvas(null))
         val frameCount = ReflectionHelpers.getField<AtomicLong>(ReflectionHelpers.getField<Any>(surface, "this$0"), "imageCount").get()
-        val result = host(CameraCaptureResult::class.java, { name, _ ->
+        val result = host(CameraCaptureResult::class.java) { name, _ ->
             when (name) {
                 "getTimestamp" -> frameCount
                 "getTagBundle" -> config.tagBundle
-                "getAfMode" -> CameraCaptureMetaData.AfMode.UNKNOWN
-                "getAfState" -> CameraCaptureMetaData.AfState.UNKNOWN
-                "getAeState" -> CameraCaptureMetaData.AeState.UNKNOWN
-                "getAwbState" -> CameraCaptureMetaData.AwbState.UNKNOWN
-                "getFlashState" -> CameraCaptureMetaData.FlashState.UNKNOWN
-                "getAeMode" -> CameraCaptureMetaData.AeMode.UNKNOWN
-                else -> CameraCaptureMetaData.AwbMode.UNKNOWN
+                else -> Unanswered
             }
-        }, setOf("getTimestamp", "getTagBundle", "getAfMode", "getAfState", "getAeState", "getAwbState", "getFlashState", "getAeMode", "getAwbMode"))
+        }
         config.cameraCaptureCallbacks.forEach { it.onCaptureStarted(config.id); it.onCaptureCompleted(config.id, result) }
     }
 
-    private val control = host(CameraControlInternal::class.java, { name, a ->
-        if (name == "submitStillCaptureRequests") Futures.immediateFuture(capture(a[0] as List<CaptureConfig>).let { listOf<Void?>(null) })
-        else CameraControlInternal::class.java.methods.first { it.name == name && it.parameterCount == a.size }.invoke(CameraControlInternal.DEFAULT_EMPTY_INSTANCE, *a)
-    }, CameraControlInternal::class.java.methods.map { it.name }.toSet() - setOf("hashCode", "equals", "toString"))
+    /** CameraX's no-op camera control, but for still captures. */
+    private val control = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(CameraControlInternal::class.java)) { _, method, args ->
+        if (method.name == "submitStillCaptureRequests") Futures.immediateFuture(capture(args[0] as List<CaptureConfig>).let { listOf<Void?>(null) })
+        else method.invoke(CameraControlInternal.DEFAULT_EMPTY_INSTANCE, *(args ?: emptyArray()))
+    } as CameraControlInternal
 
-    private val info = host(CameraInfoInternal::class.java, { name, _ ->
+    private val info = host(CameraInfoInternal::class.java) { name, _ ->
         when (name) {
             "getCameraId" -> "0"
             "getLensFacing" -> CameraSelector.LENS_FACING_FRONT
             "getSensorRotationDegrees" -> 0
-            "getCameraSelector" -> CameraSelector.DEFAULT_FRONT_CAMERA
             "getCameraQuirks" -> Quirks(emptyList())
             "getSupportedResolutions" -> listOf(size)
-            "getSupportedHighResolutions" -> emptyList<Size>()
-            "getSupportedOutputFormats" -> setOf(256, 35, 34)
-            "getSupportedDynamicRanges" -> setOf(DynamicRange.SDR)
-            "getImplementationType" -> "host"
-            "getTimebase" -> Timebase.UPTIME
-            "getEncoderProfilesProvider" -> EncoderProfilesProvider.EMPTY
+            "getSupportedOutputFormats" -> setOf(ImageFormat.JPEG)
             "getSensorRect" -> Rect(0, 0, size.width, size.height)
-            "getCameraState", "getZoomState", "getTorchState" -> MutableLiveData<Any>()
             "getCameraCharacteristics" -> null
-            else -> false
+            else -> Unanswered
         }
-    }, setOf("getCameraId", "getLensFacing", "getSensorRotationDegrees", "getCameraSelector", "getCameraQuirks",
-        "getSupportedResolutions", "getSupportedHighResolutions", "getSupportedOutputFormats", "getSupportedDynamicRanges",
-        "getImplementationType", "getTimebase", "getEncoderProfilesProvider", "getSensorRect", "getCameraState", "getZoomState",
-        "getTorchState", "getCameraCharacteristics", "hasFlashUnit", "isPreviewStabilizationSupported",
-        "isVideoStabilizationSupported", "isHighSpeedSupported"))
+    }
 
-    private val state = LiveDataObservable<CameraInternal.State>().apply { postValue(CameraInternal.State.CLOSED) }
-
-    private val camera: CameraInternal = host(CameraInternal::class.java, { name, a ->
+    private val camera = host(CameraInternal::class.java) { name, a ->
         when (name) {
             "getCameraControlInternal" -> control
             "getCameraInfoInternal" -> info
-            "getCameraState" -> state
-            "release" -> Futures.immediateFuture<Void?>(null)
             "attachUseCases" -> (a[0] as Collection<UseCase>).forEach { it.onSessionStart(); it.onCameraControlReady() }
-            "open" -> state.postValue(CameraInternal.State.OPEN)
-            else -> state.postValue(CameraInternal.State.CLOSED)
+            else -> Unanswered
         }
-    }, setOf("getCameraControlInternal", "getCameraInfoInternal", "getCameraState", "release", "attachUseCases", "open", "close"))
+    }
 
-    private val factory = host(CameraFactory::class.java, { name, _ ->
+    private val factory = host(CameraFactory::class.java) { name, _ ->
         when (name) {
             "getCamera" -> camera
             "getAvailableCameraIds" -> setOf("0")
             "getCameraManager" -> null
-            "getCameraPresenceSource" -> host(Observable::class.java, { _, _ -> Futures.immediateFuture(emptyList<Any>()) }, setOf("fetchData"))
-            else -> host(CameraCoordinator::class.java, { n, _ -> if (n == "getCameraOperatingMode") 0 else emptyList<Any>() },
-                setOf("getConcurrentCameraSelectors", "getActiveConcurrentCameraInfos", "getCameraOperatingMode"))
+            "getCameraPresenceSource" -> host(Observable::class.java) { _, _ -> Unanswered }
+            "getCameraCoordinator" -> host(CameraCoordinator::class.java) { n, _ -> if (n == "getCameraOperatingMode") 0 else Unanswered }
+            else -> Unanswered
         }
-    }, setOf("getCamera", "getAvailableCameraIds", "getCameraManager", "getCameraPresenceSource", "getCameraCoordinator"))
+    }
 
-    private val surfaces = host(CameraDeviceSurfaceManager::class.java, { _, a ->
-        SurfaceStreamSpecQueryResult((a[3] as Map<UseCaseConfig<*>, *>).keys.associateWith { StreamSpec.builder(size).build() }, emptyMap(), 30)
-    }, setOf("getSuggestedStreamSpecs"))
+    private val surfaces = host(CameraDeviceSurfaceManager::class.java) { name, a ->
+        if (name != "getSuggestedStreamSpecs") Unanswered
+        else SurfaceStreamSpecQueryResult((a[3] as Map<UseCaseConfig<*>, *>).keys.associateWith { StreamSpec.builder(size).build() }, emptyMap(), 30)
+    }
 
     fun config(): CameraXConfig = CameraXConfig.Builder.fromConfig(Camera2Config.defaultConfig())
         .setCameraFactoryProvider { _, _, _, _, _, _ -> factory }
