@@ -142,7 +142,7 @@ class LocationPhotoTest : AppTest() {
         waitFor { shadowOf(main.get()).lastRequestedPermission?.requestCode == 1 }
         main.get().onRequestPermissionsResult(1, arrayOf(Manifest.permission.CAMERA), intArrayOf(-1))
         waitFor { server.events.any { it.get("uid").asString == "0987654321" } }
-        assertTrue(ShadowToast.showedToast(string(R.string.camera_permission_denied)))
+        waitFor { ShadowToast.showedToast(string(R.string.camera_permission_denied)) }
         val placeholder = Utils.encodeImageToBase64(app, R.drawable.no_camera_permission)
         assertEquals(placeholder, server.events.first { it.get("uid").asString == "0987654321" }.get("event_photo").asString)
     }
