@@ -1401,6 +1401,8 @@ class MainActivity : AppCompatActivity(), CaptureListener, LifecycleEventObserve
 
         userEntryStatus?.let { event.userEntryStatus = it }
 
+        // The coroutine works on this call's event: the next tap may refill the field first.
+        val event = this.event
         lifecycleScope.launch(Dispatchers.IO) {
             // Older unsent events are pushed first. This event is not inserted yet, so it goes out
             // separately below.
@@ -1443,7 +1445,7 @@ class MainActivity : AppCompatActivity(), CaptureListener, LifecycleEventObserve
                 return@launch
             }
             TnaApplication.eventsService.sendEventToServer(event, this@MainActivity::onException)
-            sendMail(user)
+            sendMail(event, user)
 
             // Lazarus upload failures are only logged and never reach onException.
             if (Utils.isNetworkAvailable(context)) {
@@ -1500,7 +1502,7 @@ class MainActivity : AppCompatActivity(), CaptureListener, LifecycleEventObserve
         ) ?: DeviceWorkMode.WORK_MODE_IN_OUT
 
     //sendMail
-    internal fun sendMail(user: UsersRow?) {
+    internal fun sendMail(event: EventsRow, user: UsersRow?) {
         Log.i("appdebug->", "sendMail: CALLED")
         if (TnaApplication.encryptedSharedPreferences.getBoolean(context.getString(R.string.PREF_KEY_SETTINGS_MAIL_ACTIVE), false)) {
             Log.i("appdebug->", "sendMail: Mail sending is active")
@@ -1510,8 +1512,8 @@ class MainActivity : AppCompatActivity(), CaptureListener, LifecycleEventObserve
             // An empty or missing receiver skips the mail without logging anything.
             if (mailReceiverAddress != "") {
 
-                // Reads the lateinit event, so it must be set before this is called. With a null
-                // user, the name fields print as "null" and the card UID comes from the event.
+                // With a null user, the name fields print as "null" and the card UID comes from
+                // the event.
                 val mailBody = "Name: ${user?.firstName} ${user?.lastName}\n" +
                         "Username: ${user?.username}\n" +
                         "Card serial: ${user?.cardSerial}\n" +
@@ -1628,6 +1630,7 @@ class MainActivity : AppCompatActivity(), CaptureListener, LifecycleEventObserve
                     event
                 ) { onException(it) }
                 sendMail(
+                    event,
                     user
                 )
                 // The server send and the mail above run even offline. Only the Lazarus upload is

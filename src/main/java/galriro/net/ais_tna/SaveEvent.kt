@@ -17,7 +17,7 @@ suspend fun MainActivity.saveEvent(event: EventsRow, user: UsersRow?) {
     val eventsService =  TnaApplication.eventsService
     eventsService.sendEventToServer(event, afterImageCapturedExceptionHandler)
 
-    sendMail(user)
+    sendMail(event, user)
 
     // Also send to lazarus server if network is available
     if (!Utils.isNetworkAvailable(context)) {

@@ -68,22 +68,54 @@ class IntegrationTest : AppTest() {
         }
     }
 
+    /** GreenMail on 127.0.0.1, with mail on and the app's SMTP settings pointed at it. */
+    private fun startMailServer() = GreenMail(ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP)).apply {
+        start()
+        setUser(MailManager.APP_MAIL_ADDRESS, MailManager.APP_MAIL_PASSWORD)
+        setting(R.string.PREF_KEY_SETTINGS_MAIL_ACTIVE, true)
+        setting(R.string.PREF_KEY_SETTINGS_MAIL_RECEIVER_VALUE, "kadrovska@firma.rs")
+        setting(R.string.PREF_KEY_SETTINGS_MAIL_SMTP_HOST, "127.0.0.1")
+        setting(R.string.PREF_KEY_SETTINGS_MAIL_SMTP_PORT, smtp.port)
+    }
+
     @Test
     fun eventsAreMailedToTheSetReceiver() {
-        val smtp = GreenMail(ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP)).apply {
-            start()
-            setUser(MailManager.APP_MAIL_ADDRESS, MailManager.APP_MAIL_PASSWORD)
-        }
+        val smtp = startMailServer()
         try {
-            setting(R.string.PREF_KEY_SETTINGS_MAIL_ACTIVE, true)
-            setting(R.string.PREF_KEY_SETTINGS_MAIL_RECEIVER_VALUE, "kadrovska@firma.rs")
-            setting(R.string.PREF_KEY_SETTINGS_MAIL_SMTP_HOST, "127.0.0.1")
-            setting(R.string.PREF_KEY_SETTINGS_MAIL_SMTP_PORT, smtp.smtp.port)
             startMain().tapAndWait(ANA_CARD)
             waitFor { smtp.receivedMessages.isNotEmpty() }
             val mail = smtp.receivedMessages.single()
             assertEquals("kadrovska@firma.rs", mail.allRecipients.single().toString())
             assertTrue(mail.content.toString().contains("Name: Ana Anić"))
+        } finally {
+            smtp.stop()
+        }
+    }
+
+    @Test
+    fun cardsPresentedBackToBackEachKeepTheirOwnEvent() {
+        val smtp = startMailServer()
+        try {
+            LazarusStandInServer().use { lazarus ->
+                setting(R.string.PREF_KEY_SERVER_LAZARUS_URL, lazarus.url)
+                val main = startMain()
+                main.tap(ANA_CARD)
+                main.tap(MARKO_CARD)
+                waitFor { smtp.receivedMessages.size == 2 && lazarus.received.size == 2 }
+                val names = mapOf("0987654321" to "Ana Anić", "1234567890" to "Marko Marković")
+                assertEquals(names.keys.toList(), cardEvents().map { it.uid }.sorted())
+                waitFor { server.events.map { it.get("uid").asString }.containsAll(names.keys) }
+                val uidOfEvent = lazarus.received.associate { post ->
+                    val event = post.getAsJsonObject("event")
+                    assertEquals(event.get("uid"), post.getAsJsonObject("userData").get("cardSerial"))
+                    event.get("id").asLong to event.get("uid").asString
+                }
+                assertEquals(2, uidOfEvent.size)
+                for (mail in smtp.receivedMessages) {
+                    val id = Regex("Event ID:(\\d+) ").find(mail.subject)!!.groupValues[1].toLong()
+                    assertTrue(mail.subject, mail.subject.endsWith("user:" + names[uidOfEvent[id]]))
+                }
+            }
         } finally {
             smtp.stop()
         }
