@@ -68,6 +68,7 @@ class MainViewModel(private val savedStateHandle: SavedStateHandle, private val 
     val EVENT_TYPE_KEY = "eventType" // Holds the current event type
     val PASSWORD_DIALOG_KEY = "passwordDialog"
     val MAIN_VIEW_IN_OUT_STATE_KEY = "mainViewInOutState"
+    val USER_MODE_IN_OUT_STATE_KEY = "userModeInOutState"
 
     // Exposed StateFlows for different UI data
     val time: StateFlow<String> = savedStateHandle.getStateFlow(TIME_KEY, "")
@@ -104,6 +105,7 @@ class MainViewModel(private val savedStateHandle: SavedStateHandle, private val 
     val eventType: StateFlow<EventType> = savedStateHandle.getStateFlow(EVENT_TYPE_KEY, EventType.REGULARNI_PROLAZ)
     val isPasswordDialogShowed: StateFlow<Boolean> = savedStateHandle.getStateFlow(PASSWORD_DIALOG_KEY,false)
     val mainViewInOutState: StateFlow<MainViewInOutState> = savedStateHandle.getStateFlow(MAIN_VIEW_IN_OUT_STATE_KEY, MainViewInOutState.Idle)
+    val userModeInOutState: StateFlow<UserModeInOutState> = savedStateHandle.getStateFlow(USER_MODE_IN_OUT_STATE_KEY, UserModeInOutState.In)
 
     init {
         startPeriodicDeviceReportJob {
@@ -306,6 +308,10 @@ class MainViewModel(private val savedStateHandle: SavedStateHandle, private val 
 
     fun setUserModeInOut(value: Boolean) {
         savedStateHandle[USER_MODE_IN_OUT] = value
+    }
+
+    fun setUserModeInOutState(state: UserModeInOutState) {
+        savedStateHandle[USER_MODE_IN_OUT_STATE_KEY] = state
     }
 
     fun clearEventData() {

@@ -77,6 +77,7 @@ import galriro.net.TNAExceptionUserEntry
 import galriro.net.TNANetworkConnectionException
 import galriro.net.TnaAPIServerInterface
 import galriro.net.UserEntryStatus
+import galriro.net.UserModeInOutState
 import galriro.net.UserType
 import galriro.net.WebSocketManager
 import galriro.net.ais_tna.TnaApplication.Companion.encryptedSharedPreferences
@@ -1325,7 +1326,9 @@ class MainActivity : AppCompatActivity(), CaptureListener, LifecycleEventObserve
                     }
 
                     DeviceWorkMode.WORK_MODE_IN_OUT -> {
-                        if (!isRestartEventTypeOn()) {
+                        if (mainViewModel.userModeInOut.value) {
+                            event.entryType = userModeEntryType().stringValue
+                        } else if (!isRestartEventTypeOn()) {
                             event.entryType =
                                 if (isCheckedInBasedOnDatabase) EntryType.CHECK_OUT.stringValue else EntryType.CHECK_IN.stringValue
                         } else {
@@ -1500,6 +1503,10 @@ class MainActivity : AppCompatActivity(), CaptureListener, LifecycleEventObserve
             TnaApplication.encryptedSharedPreferences.getString(getString(R.string.PREF_KEY_DEVICE_WORK_MODE), DeviceWorkMode.WORK_MODE_IN_OUT.stringValue)
                 ?: DeviceWorkMode.WORK_MODE_IN_OUT.stringValue
         ) ?: DeviceWorkMode.WORK_MODE_IN_OUT
+
+    /** With the user-mode setting on, the main screen's In/Out switch chooses the entry type. */
+    private fun userModeEntryType() =
+        if (mainViewModel.userModeInOutState.value == UserModeInOutState.In) EntryType.CHECK_IN else EntryType.CHECK_OUT
 
     //sendMail
     internal fun sendMail(event: EventsRow, user: UsersRow?) {
@@ -1944,8 +1951,10 @@ class MainActivity : AppCompatActivity(), CaptureListener, LifecycleEventObserve
                 val deviceWorkMode = getDeviceWorkMode()
                 when (deviceWorkMode) {
                     DeviceWorkMode.WORK_MODE_IN_OUT -> {
-                        // On the first event of a new day, start from the configured entry type
-                        if (isRestartEventTypeOn() && isBeforeStartOfDay(lastEventTime)) {
+                        if (mainViewModel.userModeInOut.value) {
+                            userModeEntryType()
+                        } else if (isRestartEventTypeOn() && isBeforeStartOfDay(lastEventTime)) {
+                            // On the first event of a new day, start from the configured entry type
                             val firstCheckInEntry =
                                 TnaApplication.encryptedSharedPreferences.getString(
                                     getString(R.string.PREF_KEY_FIRST_EVENT_FOR_DAY), "U"

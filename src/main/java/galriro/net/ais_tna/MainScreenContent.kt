@@ -4,14 +4,11 @@ import android.graphics.Bitmap
 import androidx.compose.material3.windowsizeclass.WindowSizeClass
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.saveable.rememberSaveable
-import androidx.compose.runtime.setValue
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.lifecycleScope
 import galriro.net.AppViewState
 import galriro.net.MainScreenViewState
 import galriro.net.MainViewInOutState
-import galriro.net.UserModeInOutState
 import galriro.net.ui.screens.MainScreen
 import galriro.net.ui.screens.ScreenSaver
 import galriro.net.ui.screens.SettingsScreen
@@ -59,7 +56,7 @@ internal fun mainScreenContent(
     val mainViewModel = context.mainViewModel
     val preferences = TnaApplication.encryptedSharedPreferences
     val settingsPassword = preferences.getString(context.getString(R.string.PREF_KEY_SETTINGS_PASSWORD), "") ?: ""
-    var userModeInOutState by rememberSaveable { mutableStateOf<UserModeInOutState>(UserModeInOutState.In) }
+    val userModeInOutState by mainViewModel.userModeInOutState.collectAsStateWithLifecycle()
 
     PasswordDialog(
         showDialog = isPasswordDialogShowed,
@@ -121,7 +118,7 @@ internal fun mainScreenContent(
             loginScreenEnabled = preferences.getBoolean(context.getString(R.string.PREF_KEY_DISPLAY_DISPLAY_LOGIN_SCREEN_ON_START), true),
             userModeInOut = userModeInOut,
             userModeInOutState = userModeInOutState,
-            onUserModeInOutStateChanged = { userModeInOutState = it }
+            onUserModeInOutStateChanged = mainViewModel::setUserModeInOutState
         )
         AppViewState.ShowingSettingsScreen -> SettingsScreen(snackbarHostState = context.snackbarHostState) {
             mainViewModel.setAppUiState(AppViewState.ShowingMainScreen)

@@ -8,9 +8,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
 import androidx.test.core.app.ActivityScenario
 import galriro.net.AppViewState
 import galriro.net.MainScreenViewState
+import galriro.net.MainViewInOutState
 import galriro.net.login_and_register.LoginSessionManager
 import galriro.net.standin.TnaStandInServer
 import galriro.net.ui.views.EventType
@@ -54,6 +57,21 @@ class MainScreenTest : AppTest() {
         compose.onNodeWithText("Out").performClick()
         waitFor { cardEvents().size == 2 }
         assertEquals(listOf("1234567890" to "U", "1234567890" to "I"), cardEvents().map { it.uid to it.entryType })
+    }
+
+    @Test
+    fun userModeSwitchChoosesTheEntryType() {
+        val main = startAsMarko(R.string.PREF_KEY_USER_MODE_IN_OUT to true)
+        val inOutSwitch = compose.onNodeWithContentDescription("Account Circle Icon")
+        inOutSwitch.performTouchInput { swipeLeft() }
+        compose.waitForIdle()
+        main.tapAndWait(MARKO_CARD)
+        assertEquals(MainViewInOutState.Out, main.get().mainViewModel.mainViewInOutState.value)
+        inOutSwitch.performClick()
+        compose.waitForIdle()
+        Thread.sleep(1100)
+        main.tapAndWait(MARKO_CARD)
+        assertEquals(listOf("I", "U"), cardEvents().map { it.entryType })
     }
 
     @Test

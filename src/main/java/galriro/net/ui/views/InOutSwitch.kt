@@ -116,13 +116,14 @@ fun InOutSwitch(
         modifier = modifier
             .onGloballyPositioned { coordinates ->
                 sizePx.value = coordinates.size.toSize()
-                // the knob travels the full width minus its own diameter
+                // the knob travels the full width minus its own diameter, and stays at the
+                // caller's value rather than at the anchor nearest to its old offset
                 state.updateAnchors(DraggableAnchors {
                     UserModeInOutState.Out at with(density) { 0.dp.toPx() }
                     // With a 400 by 100 px row, In sits at 300 px and Out at 0, so the knob's
                     // right edge meets the row's right edge.
                     UserModeInOutState.In at sizePx.value.width - sizePx.value.height
-                })
+                }, inOutState)
             }
             .clip(RoundedCornerShape(sizePx.value.height))
             .background(Color.Transparent)
@@ -137,6 +138,8 @@ fun InOutSwitch(
                     } else {
                         state.animateTo(UserModeInOutState.Out)
                     }
+                    // animateTo does not ask confirmValueChange, so the caller is told here
+                    onInOutStateChanged(state.currentValue)
                 }
             },
         horizontalArrangement = Arrangement.Start,
