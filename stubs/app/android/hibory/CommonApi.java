@@ -7,8 +7,9 @@ import java.util.Map;
 /**
  * Stand-in for the HF-X05 device SDK's CommonApi, which no registry serves. It keeps the state that
  * the app sets (GPIO direction and level, USB host mode, open serial ports, the Wiegand reader) in
- * memory. Serial and Wiegand reads return no data unless bytes were queued here with queueCom or
- * queueWiegand; what the app writes to a port is kept for reading back with written.
+ * memory. Serial reads return no data unless bytes were queued here with queueCom; a Wiegand read
+ * waits, as the reader does, until a frame is queued with queueWiegand or the reader is closed.
+ * What the app writes to a port is kept for reading back with written.
  */
 public class CommonApi {
     private static CommonApi instance;
@@ -75,9 +76,20 @@ public class CommonApi {
 
     public synchronized void wiegandSetReadFormat(int format) { wiegandFormat = format; }
 
-    public synchronized void wiegandClose() { wiegandOpen = false; }
+    public synchronized void wiegandClose() {
+        wiegandOpen = false;
+        notifyAll();
+    }
 
     public synchronized int wiegandRead(byte[] buf, int len) {
+        while (wiegandOpen && wiegandInput.isEmpty()) {
+            try {
+                wait();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return -1;
+            }
+        }
         if (!wiegandOpen) return -1;
         return take(wiegandInput, buf, len);
     }
@@ -92,7 +104,10 @@ public class CommonApi {
     }
 
     /** A frame that the Wiegand reader delivers next. */
-    public synchronized void queueWiegand(byte[] data) { wiegandInput.add(data); }
+    public synchronized void queueWiegand(byte[] data) {
+        wiegandInput.add(data);
+        notifyAll();
+    }
 
     /** What the app wrote to the port at path, as hex. */
     public synchronized String written(String path) {

@@ -1913,6 +1913,11 @@ class MainActivity : AppCompatActivity(), CaptureListener, LifecycleEventObserve
                         // and recv keeps its received order.
                         Log.d("appdebug->", "startRS485Read: data: ${recv.reversedArray().contentToString()}")
                         Log.d("appdebug->", "startRS485Read: data: ${Util.byteArr2Str(recv.reversedArray())}")
+                        // As with Wiegand, the read is a remote reader's card, handled on the main
+                        // thread.
+                        withContext(Dispatchers.Main) {
+                            handleCardDetection(recv, EventSource.REMOTE_NFC_READER, null)
+                        }
                         delay(100)
                     } else {
                         Log.d("appdebug->RS485", "readComEx: No data received")

@@ -16,11 +16,13 @@ import android.nfc.TransceiveResult
 import android.nfc.tech.Ndef
 import android.os.Bundle
 import com.common.apiutil.pos.CommonUtil
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 import galriro.net.AppMonitoringState
 import galriro.net.DeviceType
 import galriro.net.login_and_register.LoginSessionManager
 import galriro.net.standin.TnaStandInServer
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Job
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -139,13 +141,36 @@ class DeviceTest : AppTest() {
         assertTrue(monitoringFlags().contains(AppMonitoringState.EXIT_BUTTON_PRESSED.flag))
     }
 
+    /** How often a reader loop has reported a read without data. */
+    private fun noDataReports() = FirebaseCrashlytics.getInstance().recordedExceptions.count {
+        it.message == string(R.string.reader_no_data_received)
+    }
+
     @Test
-    fun wiegandReaderBytesAreACardReadInTheSetByteOrder() {
-        start(R.string.PREF_KEY_DEVICE_WORK_MODE to "3", R.string.PREF_KEY_EXTERNAL_READER_TYPE to "1")
+    fun wiegandReaderBytesAreACardReadInTheSetByteOrderAndAnIdleReaderStaysQuiet() {
+        val main = start(R.string.PREF_KEY_DEVICE_WORK_MODE to "3", R.string.PREF_KEY_EXTERNAL_READER_TYPE to "1")
+        val reportsBefore = noDataReports() // the JVM's earlier tests closed their readers
+        Thread.sleep(2000)
+        assertEquals(reportsBefore, noDataReports())
         api.queueWiegand(ANA_CARD)
         waitFor { cardEvents().isNotEmpty() }
         setting(R.string.PREF_KEY_REVERSE_BYTE_ORDER_FOR_EXTERNAL_READER, true)
         api.queueWiegand(MARKO_CARD.reversedArray())
+        waitFor { cardEvents().size == 2 }
+        assertEquals(listOf("0987654321" to "U", "1234567890" to "U"), cardEvents().map { it.uid to it.entryType })
+        Thread.sleep(300) // the loop waits in its next read
+        setting(R.string.PREF_KEY_EXTERNAL_READER_TYPE, "0")
+        val readLoop = MainActivity::class.java.getDeclaredField("wiegandReadJob").apply { isAccessible = true }
+        waitFor { (readLoop.get(main.get()) as Job).isCompleted }
+    }
+
+    @Test
+    fun rs485ReaderBytesAreACardReadInTheSetByteOrder() {
+        start(R.string.PREF_KEY_DEVICE_WORK_MODE to "3", R.string.PREF_KEY_EXTERNAL_READER_TYPE to "2")
+        api.queueCom("/dev/ttyS1", ANA_CARD)
+        waitFor { cardEvents().isNotEmpty() }
+        setting(R.string.PREF_KEY_REVERSE_BYTE_ORDER_FOR_EXTERNAL_READER, true)
+        api.queueCom("/dev/ttyS1", MARKO_CARD.reversedArray())
         waitFor { cardEvents().size == 2 }
         assertEquals(listOf("0987654321" to "U", "1234567890" to "U"), cardEvents().map { it.uid to it.entryType })
     }
