@@ -19,7 +19,7 @@ public class BarcodeReader {
     private int GPIO_SCANNER_POWER = 32;
     private int GPIO_SCANNER_POWER2 = 34;
     private int GPIO_SCANNER_TRIGGER = 31;
-    private boolean isStart = false;
+    private volatile boolean isStart = false;
 
     public static BarcodeReader getInstance() {
         if (instance == null) {
@@ -126,6 +126,9 @@ public class BarcodeReader {
         mCommonApi.setGpioDir(GPIO_SCANNER_POWER2, 1);
         mCommonApi.setGpioOut(GPIO_SCANNER_POWER2, 0);
 
+        // The port that BarcodeOpen opened is closed, so the next open takes a new one.
+        mCommonApi.closeCom(mComFd);
+        mComFd = -1;
 
     }
 

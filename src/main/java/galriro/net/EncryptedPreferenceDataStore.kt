@@ -3,9 +3,9 @@ package galriro.net
 import android.app.Application
 import android.content.SharedPreferences
 import androidx.preference.PreferenceDataStore
-import androidx.preference.PreferenceManager
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
+import java.security.KeyStore
 
 /**
  * SharedPreference Manager Class Containing All methods required to save primitive
@@ -15,8 +15,7 @@ class EncryptedPreferenceDataStore private constructor(context: Application) : P
 
     private lateinit var mContext: Application
     /**
-     * Holds either the encrypted file or, after a failed setup, the default shared preferences.
-     * Callers cannot tell which one they have.
+     * Always the encrypted file: a setup that fails twice throws instead of storing in plain text.
      */
     lateinit var encryptedSharedPreferences: SharedPreferences
         private set
@@ -27,28 +26,32 @@ class EncryptedPreferenceDataStore private constructor(context: Application) : P
      * @param context context reference of the app.
      */
     init {
-        // Any exception while building the key or opening the file switches to the default shared
-        // preferences. Values written then go to that file, not SHARED_PREFERENCES_NAME, so they
-        // are not read back once encrypted setup succeeds on a later start.
+        // A key or file that cannot be read, e.g. after a restore, is dropped together with the
+        // values it held, and the settings start again in a new encrypted file. A second failure
+        // reaches the caller.
         try {
             this.mContext = context
-
-            // The key is kept in the Android Keystore under the default alias, so it persists
-            // across starts and can decrypt values saved earlier.
-            val keyGenParameterSpec = MasterKey.Builder(context, MasterKey.DEFAULT_MASTER_KEY_ALIAS)
-                .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
-                .build()
-
-            // Prepare the encrypted shared preferences
-            encryptedSharedPreferences = EncryptedSharedPreferences.create(context,
-                SHARED_PREFERENCES_NAME,
-                keyGenParameterSpec,
-                EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
-                EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM)
+            encryptedSharedPreferences = openEncryptedFile(context)
         } catch (e: Exception) {
-            // Fall back to the default shared preferences.
-            encryptedSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
+            KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.deleteEntry(MasterKey.DEFAULT_MASTER_KEY_ALIAS)
+            context.deleteSharedPreferences(SHARED_PREFERENCES_NAME)
+            encryptedSharedPreferences = openEncryptedFile(context)
         }
+    }
+
+    private fun openEncryptedFile(context: Application): SharedPreferences {
+        // The key is kept in the Android Keystore under the default alias, so it persists
+        // across starts and can decrypt values saved earlier.
+        val keyGenParameterSpec = MasterKey.Builder(context, MasterKey.DEFAULT_MASTER_KEY_ALIAS)
+            .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
+            .build()
+
+        // Prepare the encrypted shared preferences
+        return EncryptedSharedPreferences.create(context,
+            SHARED_PREFERENCES_NAME,
+            keyGenParameterSpec,
+            EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+            EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM)
     }
 
 

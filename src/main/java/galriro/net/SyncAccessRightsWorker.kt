@@ -41,9 +41,8 @@ class SyncAccessRightsWorker(val context: Context, workerParams: WorkerParameter
                         synchronizeAccessRights(organization, imei, workMode,
                             onSynchronizeAccessRightsSuccess = { syncAccessRightsResponse ->
                                 withContext(Dispatchers.IO) {
-                                    // A failed insert is only logged and reported. The sync call
-                                    // has already counted as successful, so the work still ends in
-                                    // success and is not retried.
+                                    // A failed insert is logged, reported and thrown on, so the
+                                    // sync counts as failed and the work fails or is retried.
                                     try {
                                         AccessRightsDao.getInstance(applicationContext as TnaApplication)
                                             .insert(syncAccessRightsResponse.data, true)
@@ -57,6 +56,7 @@ class SyncAccessRightsWorker(val context: Context, workerParams: WorkerParameter
                                         Log.e("appdebug->", "Error during access rights insertion: ${e.message}", e)
                                         FirebaseCrashlytics.getInstance().recordException(e)
                                         Utils.logGenericException(e)
+                                        throw e
                                     }
                                 }
                             },

@@ -50,8 +50,8 @@ class SyncPoisWorker(
                         onSynPoisSuccess = { syncPoisResponse ->
                             //Insert to DB
                             withContext(Dispatchers.IO) {
-                                // Insert errors are caught here, so synchronizePOIs still returns
-                                // true after a successful fetch.
+                                // Insert errors are logged here and thrown on, so synchronizePOIs
+                                // reports the error and returns false.
                                 try {
                                     // The cast assumes the application is a TnaApplication;
                                     // otherwise it throws and lands in the catch below.
@@ -70,6 +70,7 @@ class SyncPoisWorker(
                                     Log.e("appdebug->", "Error during POI insertion: ${e.message}", e)
                                     FirebaseCrashlytics.getInstance().recordException(e)
                                     Utils.logGenericException(e)
+                                    throw e
                                 }
                             }
                         },

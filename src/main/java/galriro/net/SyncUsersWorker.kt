@@ -39,8 +39,8 @@ class SyncUsersWorker (context: Context, workerParams: WorkerParameters)
                 val syncUsersResponseDeferred = async {
                     synchronizeUsers(organization, { syncUserResponse ->
                         withContext(Dispatchers.IO) {
-                            // Failures from updateUsers are logged and swallowed here, so
-                            // synchronizeUsers still returns true and the work ends in success.
+                            // Failures from updateUsers are logged and thrown on, so
+                            // synchronizeUsers reports the error and returns false.
                             try {
                                 UserDao.getInstance(applicationContext as TnaApplication).updateUsers(syncUserResponse.data)
                                 withContext(Dispatchers.Main) {
@@ -54,6 +54,7 @@ class SyncUsersWorker (context: Context, workerParams: WorkerParameters)
                                 Log.e("appdebug->", "Error during user insertion: ${e.message}", e)
                                 FirebaseCrashlytics.getInstance().recordException(e)
                                 Utils.logGenericException(e)
+                                throw e
                             }
                         }
                     }, { exception ->

@@ -211,10 +211,9 @@ interface TnaAPIServerInterface {
             val request = Request.Builder().url(fullUrl).head().build()
 
             return try {
-                val response = client.newCall(request).execute()
                 // isSuccessful alone would accept any 2xx. Requiring 200 rejects 204 and similar
-                // codes.
-                response.isSuccessful && response.code == 200
+                // codes. The response is closed once read.
+                client.newCall(request).execute().use { response -> response.isSuccessful && response.code == 200 }
             } catch (e: Exception) {
                 Log.e("RetrofitServiceManager", "Ping failed for $fullUrl", e)
                 false

@@ -34,6 +34,8 @@ class WebSocketManager(val webSocketUrl: String, val deviceId: String) {
 
     private val coroutineScope = CoroutineScope(Dispatchers.IO)
     private var reconnectJob: Job? = null
+    /** Counts connects and stops, so that the listener of a stopped or replaced socket schedules no reconnect. */
+    @Volatile private var connection = 0
 
     private val _status = MutableStateFlow<WebSocketConnectionStatus>(WebSocketConnectionStatus.DISCONNECTED)
     val status: StateFlow<WebSocketConnectionStatus> = _status.asStateFlow()
@@ -52,6 +54,7 @@ class WebSocketManager(val webSocketUrl: String, val deviceId: String) {
 
     private fun connectWebSocket(webSocketUrl: String, deviceId: String) {
         val regexWSUrl = """^(ws|wss)://[\w.-]+(?:\.[\w.-]+)*(:\d+)?(/.*)?$""".toRegex()
+        val thisConnection = ++connection
         // Set before validation, so invalid input shows CONNECTING briefly and then DISCONNECTED.
         _status.value = WebSocketConnectionStatus.CONNECTING
         if (regexWSUrl.matches(webSocketUrl) && deviceId.isNotEmpty())
@@ -80,9 +83,8 @@ class WebSocketManager(val webSocketUrl: String, val deviceId: String) {
                 override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                     _status.value = WebSocketConnectionStatus.DISCONNECTED
                     Log.w("appdebug->WebSocketManager","⚠️ WebSocket greška!", t)
-                    // Retries use the URL and id this listener captured, so a restart with new
-                    // data is retried with those values.
-                    scheduleReconnect(webSocketUrl, deviceId) // Ponovno povezivanje
+                    // Only the latest connection retries, with the URL and id it was made with.
+                    if (thisConnection == connection) scheduleReconnect(webSocketUrl, deviceId) // Ponovno povezivanje
                 }
 
                 override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
@@ -125,6 +127,7 @@ class WebSocketManager(val webSocketUrl: String, val deviceId: String) {
     fun stop() {
         Log.d("appdebug->WebSocketManager","🔴 Zatvaranje WebSocket veze...")
         reconnectJob?.cancel() // Blokira eventualno ponovno povezivanje
+        connection++
         _status.value = WebSocketConnectionStatus.DISCONNECTED
         webSocket?.close(1000, "Goodbye!")
     }

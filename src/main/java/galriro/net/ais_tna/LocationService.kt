@@ -133,10 +133,12 @@ class LocationService(private val context: Application, private val encryptedSha
                     }
                 }
             } catch (ioException: IOException) {
-                // Catch network or other I/O problems.
+                // Catch network or other I/O problems. The earlier result is no longer the address.
+                addresses = emptyList<Address>()
                 onError(ioException)
             } catch (illegalArgumentException: Exception) {
                 // Catch invalid latitude or longitude values.
+                addresses = emptyList<Address>()
                 onError(illegalArgumentException)
             }
         } else {

@@ -386,8 +386,7 @@ object Utils {
             Log.e("appdebug->NDEF", "NDEF is not supported by this NFC tag.")
             return Result.failure(Exception("NDEF is not supported by this NFC tag."))
         }
-        // Only IOException becomes a failure. Other exceptions from reading the message reach the
-        // caller.
+        // IOException and FormatException, from a malformed message, become a failure.
         return try {
             ndef.use { ndef ->
                 // Connect to the NFC tag
@@ -421,6 +420,9 @@ object Utils {
             }
         } catch (e: IOException) {
             Log.e("appdebug->NDEF", "Error reading from NFC tag: ${e.message ?: ""}")
+            Result.failure(e)
+        } catch (e: FormatException) {
+            Log.e("appdebug->NDEF", "Malformed NDEF message on NFC tag: ${e.message ?: ""}")
             Result.failure(e)
         }
     }

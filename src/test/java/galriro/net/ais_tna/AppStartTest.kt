@@ -1,10 +1,13 @@
 package galriro.net.ais_tna
 
+import android.app.Application
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.lifecycle.Lifecycle
+import androidx.security.crypto.EncryptedSharedPreferences
 import galriro.net.AppMonitoringState
+import galriro.net.EncryptedPreferenceDataStore
 import galriro.net.login_and_register.LoginSessionManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -28,6 +31,14 @@ class AppStartTest : AppTest() {
             compose.onNodeWithText(app.getString(R.string.btn_link_to_register_screen)).assertExists()
             assertTrue(monitoringFlags().contains(AppMonitoringState.APP_STARTED.flag))
         }
+    }
+
+    @Test
+    fun settingsStayEncryptedWhenTheirKeyIsLost() {
+        HostKeyStore.forget() // as after a restore onto another device
+        EncryptedPreferenceDataStore::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        val store = EncryptedPreferenceDataStore.getInstance(TnaApplication.appContext as Application)
+        assertTrue(store.encryptedSharedPreferences is EncryptedSharedPreferences)
     }
 }
 

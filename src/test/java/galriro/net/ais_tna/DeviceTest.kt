@@ -9,6 +9,7 @@ import android.hibory.DoorApi
 import android.hibory.HFUsb
 import android.hibory.LedApi
 import android.media.ToneGenerator
+import android.nfc.FormatException
 import android.nfc.INfcTag
 import android.nfc.NdefMessage
 import android.nfc.Tag
@@ -34,11 +35,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowToneGenerator
 
 /** The host's part of an NFC card that holds an NDEF message: the tag service a real device's NFC stack gives. */
 class NdefCard(val uid: ByteArray) : INfcTag.Stub() {
     var message: NdefMessage? = null
+    /** What reading the message throws, as for a malformed one. */
+    var readError: Exception? = null
 
     fun tag(): Tag = Tag(uid, intArrayOf(1 /* NFC_A */, 6 /* NDEF */), arrayOf(Bundle(), Bundle().apply {
         putParcelable("ndefmsg", message)
@@ -57,7 +61,7 @@ class NdefCard(val uid: ByteArray) : INfcTag.Stub() {
     override fun isNdef(handle: Int) = true
     override fun isPresent(handle: Int) = true
     override fun transceive(handle: Int, data: ByteArray, raw: Boolean): TransceiveResult? = null
-    override fun ndefRead(handle: Int) = message
+    override fun ndefRead(handle: Int) = readError?.let { throw it } ?: message
     override fun ndefWrite(handle: Int, msg: NdefMessage): Int { message = msg; return 0 }
     override fun ndefMakeReadOnly(handle: Int) = -1
     override fun ndefIsWritable(handle: Int) = true
@@ -199,6 +203,10 @@ class DeviceTest : AppTest() {
         waitFor { cardEvents().size == 2 }
         assertEquals(1, card.message!!.records.single().payload.single().toInt())
         assertEquals(listOf("U", "I"), cardEvents().map { it.entryType })
+        val malformed = NdefCard(MARKO_CARD).apply { readError = FormatException("malformed") }
+        main.tapTag(malformed.tag())
+        assertEquals(string(R.string.nfc_write_problem), ShadowToast.getTextOfLatestToast())
+        assertEquals(2, cardEvents().size)
     }
 
     @Test
@@ -220,5 +228,6 @@ class DeviceTest : AppTest() {
         assertEquals("4006381333931", scanned.single())
         assertTrue(api.written("/dev/ttyMT0").startsWith("7E0008010002"))
         reader.BarcodeClose()
+        assertFalse(api.isComOpen("/dev/ttyMT0"))
     }
 }

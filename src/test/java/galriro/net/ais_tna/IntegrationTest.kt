@@ -7,12 +7,17 @@ import com.icegreen.greenmail.util.GreenMail
 import com.icegreen.greenmail.util.ServerSetup
 import galriro.net.LazarusApiServerInterface
 import galriro.net.MailManager
+import galriro.net.WebSocketManager
 import galriro.net.login_and_register.LoginSessionManager
 import galriro.net.standin.LazarusStandInServer
 import galriro.net.standin.TnaStandInServer
 import galriro.net.standin.WebSocketStandInServer
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.SocketTimeoutException
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -65,6 +70,17 @@ class IntegrationTest : AppTest() {
             waitFor(8000) { ws.messages.isNotEmpty() }
             assertTrue(ws.messages.single().contains("\"deviceId\": \"kiosk7\""))
             main.pause().stop().destroy()
+        }
+    }
+
+    @Test
+    fun aStoppedWebSocketDoesNotConnectAgainWhenItsOldSocketFails() {
+        ServerSocket(0, 50, InetAddress.getByName("127.0.0.1")).use { server ->
+            val manager = WebSocketManager("ws://127.0.0.1:${server.localPort}/", "kiosk7")
+            manager.start()
+            server.accept().use { manager.stop() } // the old socket's connection then drops
+            server.soTimeout = 7000 // a reconnect would come after 5 s
+            assertThrows(SocketTimeoutException::class.java) { server.accept() }
         }
     }
 

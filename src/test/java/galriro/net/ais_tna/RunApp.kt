@@ -12,6 +12,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ActivityScenario
 import galriro.net.TnaAPIServerInterface
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -92,6 +93,9 @@ class RunApp {
     }
 
     companion object {
+        @BeforeClass @JvmStatic
+        fun installHostKeyStore() = HostKeyStore.install()
+
         @JvmStatic
         fun main(args: Array<String>) {
             val result = JUnitCore.runClasses(RunApp::class.java)

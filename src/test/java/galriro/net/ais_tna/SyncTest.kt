@@ -2,8 +2,10 @@ package galriro.net.ais_tna
 
 import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
+import android.util.Base64
 import android.hibory.DoorApi
 import android.net.ConnectivityManager
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import galriro.net.AppMonitoringState
 import galriro.net.TNANetworkConnectionException
@@ -14,10 +16,16 @@ import galriro.net.ais_tna.database.UserDao
 import galriro.net.ais_tna.database.UsersRow
 import galriro.net.login_and_register.LoginSessionManager
 import galriro.net.networking.model.AccessRight
+import galriro.net.standin.TnaStandInServer
+import java.io.File
+import java.time.LocalTime
+import java.time.format.DateTimeFormatter
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,6 +34,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+
+private val HH_MM_SS = DateTimeFormatter.ofPattern("HH:mm:ss")
 
 fun tableSize(table: String): Int =
     TnaSQLiteOpenHelper.getInstance(TnaApplication.appContext).readableDatabase
@@ -45,6 +55,12 @@ class SyncTest : AppTest() {
             assertEquals("Glavni ulaz", PoiDao.getInstance(app).getAllPois().single().poiName)
             assertEquals(2, tableSize("access_rights"))
             assertTrue(monitoringFlags().contains(AppMonitoringState.SYNC_SUCCESS.flag))
+            // A user stored on its own keeps its photo as the sync stores it: the Base64 text's bytes.
+            val photo = "/9j/4AAQSkZJRgABAQ=="
+            UserDao.getInstance(app).updateUsers(UsersRow(username = "jovan", firstName = "Jovan", lastName = "Jović",
+                cardSerial = "C9", organization = "Uprava", thumbnail = photo))
+            val stored = UserDao.getInstance(app).getUserForUid("C9")!!.thumbnail
+            assertArrayEquals(Base64.decode(photo, Base64.DEFAULT), Base64.decode(stored, Base64.DEFAULT))
         }
     }
 
@@ -61,6 +77,17 @@ class SyncTest : AppTest() {
         awaitImmediateSync()
         assertEquals(2, UserDao.getInstance(app).getUsersTableSize())
         assertTrue(monitoringFlags().contains(AppMonitoringState.SYNC_FAILED.flag))
+        // An access right without its days cannot be stored: that sync fails, as a failed fetch does.
+        val data = File.createTempFile("tna-data", ".json").apply { deleteOnExit() }
+        data.writeText(File("stubs/server/tna-data.json").readText().replace("\"valid_days\": [], ", ""))
+        TnaStandInServer(data).use {
+            useServer(it.url)
+            LoginSessionManager.createLoginSession("ana@firma.rs", "ana123", "Firma", "dev1", true, null)
+            app.setupImmediateSyncDataRequest()
+            awaitImmediateSync()
+        }
+        assertEquals(WorkInfo.State.FAILED, WorkManager.getInstance(app).getWorkInfosForUniqueWork("AccessRightsSyncOneTimeWork").get().last().state)
+        assertEquals(0, tableSize("access_rights"))
     }
 
     @Test
@@ -93,6 +120,10 @@ class SyncTest : AppTest() {
         assertEquals("Trenutni dan nije unutar validnih dana", check(open.copy(valid_days = listOf(today % 7 + 1))))
         assertEquals("Trenutni deo dana nije unutar dnevnog perioda važenja",
             check(open.copy(daily_start_time = "25:00:00", daily_end_time = "25:30:00")))
+        val now = LocalTime.now()
+        // A window across midnight that holds the time now: from a minute ago, round to two minutes ago.
+        assertEquals("granted", check(open.copy(daily_start_time = now.minusMinutes(1).format(HH_MM_SS),
+            daily_end_time = now.minusMinutes(2).format(HH_MM_SS))))
     }
 
     @Test
@@ -203,6 +234,35 @@ class SyncTest : AppTest() {
             assertEquals(0, it.getInt(1))
         }
         db.rawQuery("SELECT reader_type FROM access_rights", null).use { assertFalse(it.moveToFirst()) }
+    }
+
+    @Test
+    fun oldDatabaseFilesAreImportedOnceAllOfThemAre() {
+        TnaSQLiteOpenHelper.getInstance(app).close()
+        TnaSQLiteOpenHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        app.getDatabasePath("d-logic_tna_db").delete()
+        val events = app.getDatabasePath("d-logic_events_db")
+        SQLiteDatabase.openOrCreateDatabase(events, null).use { db ->
+            db.execSQL("CREATE TABLE events (uid TEXT, date_time TEXT, date TEXT, time TEXT, event_type TEXT, entry_type TEXT, " +
+                "gpsx REAL, gpsy REAL, imei TEXT, event_sent INTEGER, poi_id INTEGER)")
+            db.execSQL("INSERT INTO events VALUES ('C1', '2024-01-02 08:00:00', '2024-01-02', '08:00:00', '1', 'U', 0, 0, 'dev1', 1, NULL)")
+        }
+        val users = app.getDatabasePath("d-logic_users_db")
+        fun oldUsers(columns: String, values: String) {
+            users.delete()
+            SQLiteDatabase.openOrCreateDatabase(users, null).use { db ->
+                db.execSQL("CREATE TABLE users (username TEXT, first_name TEXT, last_name TEXT, pid INTEGER, card_serial TEXT$columns, thumbnail BLOB)")
+                db.execSQL("INSERT INTO users VALUES ('ana', 'Ana', 'Anić', NULL, 'C1'$values, x'')")
+            }
+        }
+        oldUsers("", "") // without the organization column the import fails
+        assertThrows(IllegalArgumentException::class.java) { TnaSQLiteOpenHelper.getInstance(app).readableDatabase }
+        assertTrue(events.exists())
+        oldUsers(", organization TEXT", ", 'Uprava'")
+        val db = TnaSQLiteOpenHelper.getInstance(app).readableDatabase
+        db.rawQuery("SELECT uid, poi_id FROM events", null).use { assertTrue(it.moveToFirst()); assertTrue(it.isNull(1)) }
+        db.rawQuery("SELECT pid FROM users", null).use { assertTrue(it.moveToFirst()); assertTrue(it.isNull(0)) }
+        assertFalse(events.exists() || users.exists())
     }
 
     private fun tables(db: SQLiteDatabase): List<String> =

@@ -16,6 +16,7 @@ import androidx.work.WorkQuery
 import java.io.File
 import org.robolectric.shadows.ShadowLooper
 import org.junit.After
+import org.junit.BeforeClass
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 
@@ -52,6 +53,12 @@ fun string(id: Int): String = TnaApplication.appContext.getString(id)
  */
 abstract class AppTest {
     private val started = mutableListOf<ActivityController<out Activity>>()
+
+    companion object {
+        /** Before Robolectric makes the Application, whose settings store needs the keystore. */
+        @BeforeClass @JvmStatic
+        fun installHostKeyStore() = HostKeyStore.install()
+    }
 
     /** Starts the activity; it is destroyed after the test, which stops its loops and readers. */
     fun <T : Activity> launch(type: Class<T>): ActivityController<T> =

@@ -159,10 +159,13 @@ class AccessRightsDao private constructor(val appContext: Application) {
             val dailyStartTime = it.getString(it.getColumnIndexOrThrow("daily_start_time"))
             val dailyEndTime = it.getString(it.getColumnIndexOrThrow("daily_end_time"))
             // Same inclusive string comparison as above, on "HH:mm:ss". For example,
-            // 08:00:00–16:00:00 admits 16:00:00 but not 16:00:01.
+            // 08:00:00–16:00:00 admits 16:00:00 but not 16:00:01. A start later than the end is a
+            // window across midnight: 22:00:00–06:00:00 admits 23:00:00 and 05:00:00.
             if (dailyStartTime.isNotEmpty() && dailyEndTime.isNotEmpty()) {
                 val currentTime = getCurrentTime() // Čas u formatu xx:xx:xx
-                if (currentTime < dailyStartTime || currentTime > dailyEndTime) {
+                val outsideWindow = if (dailyStartTime <= dailyEndTime) currentTime < dailyStartTime || currentTime > dailyEndTime
+                    else currentTime < dailyStartTime && currentTime > dailyEndTime
+                if (outsideWindow) {
                     Log.d(TAG, "isAccessRightsGranted: FALSE - Trenutni deo dana nije unutar dnevnog perioda važenja")
                     return Pair(false, "Trenutni deo dana nije unutar dnevnog perioda važenja")
                 }

@@ -241,7 +241,7 @@ class TnaSQLiteOpenHelper private constructor(val context: Application) : SQLite
 
                 val organisation = if (hasOrganisation) cursor.getString(cursor.getColumnIndexOrThrow("organisation")) else ""
                 val address = if (hasAddress) cursor.getString(cursor.getColumnIndexOrThrow("address")) else ""
-                val poiId = if (hasPoiId) cursor.getInt(cursor.getColumnIndexOrThrow("poi_id")) else null
+                val poiId = if (hasPoiId && !cursor.isNull(cursor.getColumnIndexOrThrow("poi_id"))) cursor.getInt(cursor.getColumnIndexOrThrow("poi_id")) else null
                 val workMode = if (hasWorkMode) cursor.getString(cursor.getColumnIndexOrThrow("work_mode")) else ""
                 // The value is read as text and bound as text. The INTEGER affinity of
                 // user_entry_status stores numeric text such as "1" as the integer 1.
@@ -258,11 +258,9 @@ class TnaSQLiteOpenHelper private constructor(val context: Application) : SQLite
                     """, arrayOf(uid, dateTime, date, time, eventType, entryType, gpsx, gpsy, imei, eventSent, organisation, address, poiId, workMode, userEntryStatus)
                 )
             }
-            // The cursor and the read-only handle are closed before the file is deleted. Each old
-            // file is deleted only after all of its rows have been inserted.
+            // The cursor and the read-only handle are closed before the file is deleted.
             cursor.close()
             oldEventsDb.close()
-            oldEventsDbFile.delete()
         }
 
         // There is no column check here, so every listed column must exist in the old pois table.
@@ -291,7 +289,6 @@ class TnaSQLiteOpenHelper private constructor(val context: Application) : SQLite
             }
             cursor.close()
             oldPoisDb.close()
-            oldPoisDbFile.delete()
         }
 
         val oldUsersDbPath = context.getDatabasePath("d-logic_users_db").path
@@ -310,7 +307,7 @@ class TnaSQLiteOpenHelper private constructor(val context: Application) : SQLite
                 val username = cursor.getString(cursor.getColumnIndexOrThrow("username"))
                 val firstName = cursor.getString(cursor.getColumnIndexOrThrow("first_name"))
                 val lastName = cursor.getString(cursor.getColumnIndexOrThrow("last_name"))
-                val pid = if (hasPid) cursor.getInt(cursor.getColumnIndexOrThrow("pid")) else null
+                val pid = if (hasPid && !cursor.isNull(cursor.getColumnIndexOrThrow("pid"))) cursor.getInt(cursor.getColumnIndexOrThrow("pid")) else null
                 val uid = if (hasUid) cursor.getString(cursor.getColumnIndexOrThrow("uid")) else ""
                 val cardSerial = cursor.getString(cursor.getColumnIndexOrThrow("card_serial"))
                 val organization = cursor.getString(cursor.getColumnIndexOrThrow("organization"))
@@ -325,8 +322,12 @@ class TnaSQLiteOpenHelper private constructor(val context: Application) : SQLite
             }
             cursor.close()
             oldUsersDb.close()
-            oldUsersDbFile.delete()
         }
+        // The old files are deleted only once all of them were imported: a failure on the way
+        // rolls the inserts back with onCreate's transaction, and the next open imports them again.
+        oldEventsDbFile.delete()
+        oldPoisDbFile.delete()
+        oldUsersDbFile.delete()
     }
 
     fun closeDatabase() {

@@ -9,7 +9,7 @@ class UserDao private constructor(val appContext: Application) {
 
     /**
      * Inserts one row into users and returns its row id, or -1 if the insert fails. The id is left
-     * out, so SQLite assigns it.
+     * out, so SQLite assigns it. The Base64 thumbnail is stored as its bytes, as the sync stores it.
      */
     fun updateUsers(user: UsersRow): Long {
         val db = TnaSQLiteOpenHelper.getInstance(appContext).writableDatabase
@@ -22,7 +22,7 @@ class UserDao private constructor(val appContext: Application) {
             put(UsersRow.ORGANIZATION, user.organization)
             put(UsersRow.PID, user.pid)
             put(UsersRow.UID, user.uid)
-            put(UsersRow.THUMBNAIL, user.thumbnail)
+            put(UsersRow.THUMBNAIL, user.thumbnail?.let { Base64.decode(it, Base64.DEFAULT) } ?: ByteArray(0))
         }
 
         return db.insert("users", null, values)
