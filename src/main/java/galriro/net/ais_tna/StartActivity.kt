@@ -30,6 +30,7 @@ import galriro.net.ui.screens.StartScreen
 import galriro.net.ui.theme.AppTheme
 import galriro.net.utility.Utils
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -147,12 +148,12 @@ class StartActivity : ComponentActivity() {
             }
         }
 
-        // The lifecycleScope coroutine is cancelled if the activity is destroyed during the 1.5 s
-        // delay, so the update event is then not recorded.
-        lifecycleScope.launch {
+        // Not tied to this activity, which finishes at once when the login screen is skipped: the
+        // update event is recorded after the 1.5 s delay all the same.
+        GlobalScope.launch(Dispatchers.Main.immediate) {
             TnaApplication.recordAppMonitoringStateAsEvent(listOf(AppMonitoringState.APP_STARTED), true)
             delay(1500L)
-            if (Utils.isAppUpdated(this@StartActivity)) {
+            if (Utils.isAppUpdated(applicationContext)) {
                 Log.i("appdebug->", "App was updated!")
                 TnaApplication.recordAppMonitoringStateAsEvent(
                     listOf(AppMonitoringState.APP_VERSION_UPDATED),

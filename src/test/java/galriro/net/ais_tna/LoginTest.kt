@@ -12,6 +12,7 @@ import galriro.net.LoginViewState
 import galriro.net.login_and_register.LoginSessionManager
 import galriro.net.standin.TnaStandInServer
 import galriro.net.ui.screens.submitServerUrl
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -57,6 +58,7 @@ class LoginTest : AppTest() {
     fun loginCreatesTheSessionAndOpensMainActivity() {
         ActivityScenario.launch(StartActivity::class.java).use { scenario ->
             openLogin(scenario, "ana@firma.rs", "ana123", "Firma")
+            compose.onNodeWithText("ana123").assertDoesNotExist() // the password shows masked
             compose.onNodeWithText(string(R.string.login)).performScrollTo().performClick()
             compose.waitUntil(10000) { ShadowLooper.idleMainLooper(); LoginSessionManager.isLoggedIn() }
             assertEquals("Firma", LoginSessionManager.getOrganization())
@@ -162,9 +164,13 @@ class SessionTest : AppTest() {
     fun loginScreenIsSkippedWhenItIsOff() {
         useServer("http://127.0.0.1:9/")
         TnaApplication.encryptedSharedPreferences.putBoolean(string(R.string.PREF_KEY_DISPLAY_DISPLAY_LOGIN_SCREEN_ON_START), false)
-        val activity = Robolectric.buildActivity(StartActivity::class.java).create().get()
+        val start = Robolectric.buildActivity(StartActivity::class.java).create()
+        val activity = start.get()
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
         assertTrue(activity.isFinishing)
+        start.destroy() // as the system ends the finished activity; the start's update check goes on
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        assertEquals(50L, TnaApplication.encryptedSharedPreferences.getLong(string(R.string.PREF_KEY_LAST_VERSION), -1))
     }
 
     @Test

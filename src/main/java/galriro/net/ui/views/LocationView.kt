@@ -37,7 +37,7 @@ fun LocationView(displayCoordinates: Boolean,
         verticalAlignment = Alignment.CenterVertically) {
         // Weights 2 and 8 give the icon a fifth of the row's width. The dimension resource sets
         // the icon's size within that slot.
-        Icon(Icons.Outlined.LocationOn, "time", modifier = Modifier.weight(2.0f).size(dimensionResource(R.dimen.icon_size)),
+        Icon(Icons.Outlined.LocationOn, "location", modifier = Modifier.weight(2.0f).size(dimensionResource(R.dimen.icon_size)),
             tint = MaterialTheme.colorScheme.primary)
 
         Column(modifier = Modifier.weight(8.0f), verticalArrangement = Arrangement.SpaceEvenly, horizontalAlignment = Alignment.Start) {

@@ -185,11 +185,11 @@ private fun LoginPartView(
     modifier: Modifier = Modifier,
     isPortrait: Boolean
 ) {
-    // Local-only state that starts false, so the password shows in clear text until toggled. The
-    // portrait and landscape branches call LoginPartView from different places, so switching
-    // orientation starts again from false.
+    // Local-only state that starts true, so the password is masked until toggled. The portrait
+    // and landscape branches call LoginPartView from different places, so switching orientation
+    // masks it again.
     var passwordHidden by remember {
-        mutableStateOf(false)
+        mutableStateOf(true)
     }
     // Scrolling keeps every field and the button reachable when the keyboard or a short landscape
     // height leaves less room than the form needs.

@@ -56,7 +56,7 @@ fun PinEntryScreenOld(
     // OK is enabled only when all four slots hold a digit.
     val isPinValid = pin.all { it.isNotEmpty() && !it.isBlank() && TextUtils.isDigitsOnly(it) }
 
-    BackHandler(onBack = { onBackPressed() }, enabled = false)
+    BackHandler(onBack = { onBackPressed() })
 
     Surface {
         Column(

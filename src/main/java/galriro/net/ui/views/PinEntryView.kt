@@ -429,12 +429,12 @@ fun PinDialPad(
                 //Inner loop is responsible for dial pad buttons in each row
                 for (symbol in row) {
                     // An empty label draws a blank cell instead of a button, so "0" stays in the
-                    // middle column of the last row. The blank cell takes 72 + 2 × 8 = 88 dp.
+                    // middle column of the last row. The blank cell takes 64 + 2 × 8 = 80 dp, as a key.
                     if (symbol.isNotEmpty())
                         DialPadButton(symbol) { onDailPadButtonClick(symbol) }
                     else Spacer(modifier = Modifier
                         .padding(8.dp)
-                        .size(72.dp)
+                        .size(64.dp)
                     )
                 }
             }

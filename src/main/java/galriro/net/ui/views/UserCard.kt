@@ -105,7 +105,7 @@ fun UserCard(
             disabledContentColor = onBackgroundColor
         ),
         elevation = CardDefaults.cardElevation(
-            defaultElevation = 8.dp
+            defaultElevation = elevation.value
         )
     ) {
         Row(
