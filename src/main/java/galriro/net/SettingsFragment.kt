@@ -10,7 +10,7 @@ import androidx.preference.EditTextPreference
 import androidx.preference.ListPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
-import galriro.net.ais_tna.IbfmFactory
+import galriro.net.ais_tna.ImeiFactory
 import galriro.net.ais_tna.R
 import galriro.net.ais_tna.TnaApplication
 import galriro.net.utility.Utils
@@ -148,7 +148,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
             if (newValue.toString().isBlank()
                 || !Utils.isAlphanumeric(newValue.toString())
             ) {
-                deviceIDPreference?.text = IbfmFactory(TnaApplication.appContext).getDeviceID()
+                deviceIDPreference?.text = ImeiFactory(TnaApplication.appContext).getDeviceID()
                 return@setOnPreferenceChangeListener false
             }
             true
@@ -164,7 +164,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
 
         // When no ID is stored yet, the generated one is written so the field is never left empty.
         if (deviceID.isNullOrEmpty()) {
-            deviceIDPreference?.text = IbfmFactory(TnaApplication.appContext).getDeviceID()
+            deviceIDPreference?.text = ImeiFactory(TnaApplication.appContext).getDeviceID()
         }
         // device status report preference settings
         deviceStatusReportPreference = findPreference(getString(R.string.PREF_KEY_REPORT_DEVICE_OK_STATUS_TIME_INTERVAL))
@@ -578,7 +578,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
                 // The generated ID is only displayed here. This branch does not store it.
                 var deviceID: String? = encryptedSharedPreferences.getString(preference.key, "")
                 if (deviceID.isNullOrEmpty()) {
-                    deviceID = IbfmFactory(TnaApplication.appContext).getDeviceID()
+                    deviceID = ImeiFactory(TnaApplication.appContext).getDeviceID()
                 }
                 preference.summary = deviceID
             }

@@ -30,7 +30,7 @@ internal class LoginCoroutine(
         )
         // Fall back to the device's own ID when none is stored
         if (deviceId.isNullOrEmpty()) {
-            deviceId = IbfmFactory(activity.applicationContext).deviceID
+            deviceId = ImeiFactory(activity.applicationContext).deviceID
         }
         // An absent username, password or organization preference is sent as an empty string.
         // LoginSuccessHandler and LoginFailureHandler receive the outcome.

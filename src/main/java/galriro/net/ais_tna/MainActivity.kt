@@ -196,7 +196,7 @@ class MainActivity : AppCompatActivity(), CaptureListener, LifecycleEventObserve
                         .getString(getString(R.string.PREF_KEY_WEBSOCKET_SERVER_URL), "") ?: ""
                     // fall back to the hardware device id when no id is configured
                     val deviceId = sharedPreferences.getString(key, "")?.takeIf { it.isNotEmpty() }
-                        ?: IbfmFactory(applicationContext).getDeviceID()
+                        ?: ImeiFactory(applicationContext).getDeviceID()
                     websocketManager.restartWithNewData(webSocketServerURL, deviceId)
                 }
             }
@@ -279,7 +279,7 @@ class MainActivity : AppCompatActivity(), CaptureListener, LifecycleEventObserve
                 // fall back to the hardware device id when no id is configured
                 val deviceId = TnaApplication.encryptedSharedPreferences
                     .getString(getString(R.string.PREF_KEY_DEVICE_ID), "")?.takeIf { it.isNotEmpty() }
-                    ?: IbfmFactory(applicationContext).getDeviceID()
+                    ?: ImeiFactory(applicationContext).getDeviceID()
                 websocketManager.restartWithNewData(newWebSocketServerURL, deviceId)
             }
         }
@@ -302,7 +302,7 @@ class MainActivity : AppCompatActivity(), CaptureListener, LifecycleEventObserve
     internal var isRevertingUrl = false
     var soundEffectExitEnter = 0
     private lateinit var nfcStatusRunnable: Runnable
-    private var imeiFactory: IbfmFactory? = null
+    private var imeiFactory: ImeiFactory? = null
 
     private var RS485ReadJob: Job? = null
     private var wiegandReadJob: Job? = null
@@ -471,7 +471,7 @@ class MainActivity : AppCompatActivity(), CaptureListener, LifecycleEventObserve
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         soundEffect = SoundHandler(2, 3, 100)
         soundEffectExitEnter = soundEffect.load(this, R.raw.job_done, 1)
-        imeiFactory = IbfmFactory(applicationContext)
+        imeiFactory = ImeiFactory(applicationContext)
         initializeNFC(savedInstanceState)
         checkLocationEnabledAndStartLocationUpdate()
         initNetworkObserver()
@@ -520,7 +520,7 @@ class MainActivity : AppCompatActivity(), CaptureListener, LifecycleEventObserve
         // Get device ID from encrypted preferences, or use IBFM to get it if preference is nullOrEmpty
         val deviceId =
             encryptedSharedPreferences.getString(getString(R.string.PREF_KEY_DEVICE_ID), "")
-                .takeIf { !it.isNullOrEmpty() } ?: IbfmFactory(applicationContext).getDeviceID()
+                .takeIf { !it.isNullOrEmpty() } ?: ImeiFactory(applicationContext).getDeviceID()
 
         websocketManager = WebSocketManager(webSocketUrl, deviceId)
         websocketManager.start()
@@ -1246,10 +1246,10 @@ class MainActivity : AppCompatActivity(), CaptureListener, LifecycleEventObserve
             getString(R.string.PREF_KEY_DEVICE_ID),
             ""
         )
-        // An empty stored device ID counts as unset, so the device ID from IbfmFactory is used.
+        // An empty stored device ID counts as unset, so the device ID from ImeiFactory is used.
         if (imei.isNullOrEmpty()) imei = null
         if (imei == null) {
-            imei = IbfmFactory(applicationContext).deviceID
+            imei = ImeiFactory(applicationContext).deviceID
         }
         event.iMEI = imei
         event.setDateTimeObject(dateTime)

@@ -235,7 +235,7 @@ class StartActivity : ComponentActivity() {
     fun onLoginButtonClick() {
         // Stored device ID, or a generated one when none is stored
         val deviceId = EncryptedPreferenceDataStore.getInstance(TnaApplication.appContext as Application).getString(getString(
-            R.string.PREF_KEY_DEVICE_ID), "").let { deviceId -> if (deviceId.isNullOrEmpty()) IbfmFactory(applicationContext).deviceID else deviceId }
+            R.string.PREF_KEY_DEVICE_ID), "").let { deviceId -> if (deviceId.isNullOrEmpty()) ImeiFactory(applicationContext).deviceID else deviceId }
 
         val userLoginRegistrationService = UserLoginRegistrationService(this)
         lifecycleScope.launch {

@@ -69,11 +69,11 @@ class TnaApplication : Application(), Configuration.Provider {
         // with MINUTES is one day.
         val intervalInMinutes: Long = encryptedSharedPreferences.getString(getString(R.string.PREF_KEY_DATA_SYNC_TIME_INTERVAL), "1440")?.toLongOrNull() ?: 1440
 
-        // A stored ID that is empty or missing falls back to IbfmFactory's deviceID.
+        // A stored ID that is empty or missing falls back to ImeiFactory's deviceID.
         var deviceId = encryptedSharedPreferences
             .getString(getString(R.string.PREF_KEY_DEVICE_ID), "")
             .takeIf { !it.isNullOrEmpty() }
-            ?: IbfmFactory(applicationContext).deviceID
+            ?: ImeiFactory(applicationContext).deviceID
 
         var deviceMode = encryptedSharedPreferences
             .getString(getString(R.string.PREF_KEY_DEVICE_WORK_MODE), DeviceWorkMode.WORK_MODE_IN_OUT.stringValue) ?: DeviceWorkMode.WORK_MODE_IN_OUT.stringValue
@@ -138,7 +138,7 @@ class TnaApplication : Application(), Configuration.Provider {
         var deviceId = encryptedSharedPreferences
             .getString(getString(R.string.PREF_KEY_DEVICE_ID), "")
             .takeIf { !it.isNullOrEmpty() }
-            ?: IbfmFactory(applicationContext).deviceID
+            ?: ImeiFactory(applicationContext).deviceID
         var deviceMode = encryptedSharedPreferences
             .getString(getString(R.string.PREF_KEY_DEVICE_WORK_MODE), DeviceWorkMode.WORK_MODE_IN_OUT.stringValue) ?: DeviceWorkMode.WORK_MODE_IN_OUT.stringValue
         var organization = LoginSessionManager.getOrganization()
@@ -219,7 +219,7 @@ class TnaApplication : Application(), Configuration.Provider {
             val deviceId = encryptedSharedPreferences
                 .getString(appContext.getString(R.string.PREF_KEY_DEVICE_ID), "")
                 .takeIf { !it.isNullOrEmpty() }
-                ?: IbfmFactory(appContext).deviceID
+                ?: ImeiFactory(appContext).deviceID
 
             event.iMEI = deviceId
             event.setDateTimeObject(currentDate)

@@ -76,7 +76,7 @@ class SettingsTest : AppTest() {
         assertEquals(false to "3000", edit(R.string.PREF_KEY_GATE_OPEN_SIGNAL_TIME, ""))
         assertEquals(false to "15", edit(R.string.PREF_KEY_REPORT_DEVICE_OK_STATUS_TIME_INTERVAL, "5 min"))
         assertEquals(false to ApiConfig.TNA_API_DEFAULT_SERVER_URL, edit(R.string.PREF_KEY_SERVER_URL, " "))
-        assertEquals(false to IbfmFactory(TnaApplication.appContext).deviceID, edit(R.string.PREF_KEY_DEVICE_ID, "dev-1"))
+        assertEquals(false to ImeiFactory(TnaApplication.appContext).deviceID, edit(R.string.PREF_KEY_DEVICE_ID, "dev-1"))
         assertTrue(edit(R.string.PREF_KEY_DEVICE_ID, "dev2").first)
     }
 

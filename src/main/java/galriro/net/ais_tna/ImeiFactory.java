@@ -10,12 +10,12 @@ import java.util.UUID;
  * the system's ANDROID_ID, or where the system has none, a random id made once and kept.
  * It is always non-empty and alphanumeric.
  */
-public class IbfmFactory {
-    private static final String PREFS = "ibfm";
+public class ImeiFactory {
+    private static final String PREFS = "imei";
     private static final String KEY_DEVICE_ID = "device_id";
     private final Context context;
 
-    public IbfmFactory(Context context) {
+    public ImeiFactory(Context context) {
         this.context = context.getApplicationContext();
     }
 
