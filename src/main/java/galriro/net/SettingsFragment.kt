@@ -131,11 +131,9 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
             pref.entries = entries
             pref.entryValues = entryValues
             pref.setDefaultValue(DEFAULT_DEVICE_TYPE.deviceType)
-            val encryptedSharedPreferences2 =
-                preferenceManager.preferenceDataStore as EncryptedPreferenceDataStore
             // Loaded explicitly from the store, falling back to DEFAULT_DEVICE_TYPE when nothing
             // is saved yet.
-            pref.value = encryptedSharedPreferences2.getString(pref.key, DEFAULT_DEVICE_TYPE.deviceType)
+            pref.value = encryptedSharedPreferences.getString(pref.key, DEFAULT_DEVICE_TYPE.deviceType)
         }
 
         // device id pref settings
@@ -154,10 +152,9 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
             true
         }
 
-        val encryptedSharedPreferences2: EncryptedPreferenceDataStore = preferenceManager.preferenceDataStore as EncryptedPreferenceDataStore
         // Reads the underlying SharedPreferences directly. The "" default means a missing key is
         // treated like an empty one.
-        val deviceID = encryptedSharedPreferences2.encryptedSharedPreferences.getString(
+        val deviceID = encryptedSharedPreferences.encryptedSharedPreferences.getString(
             getString(R.string.PREF_KEY_DEVICE_ID),
             ""
         )
@@ -180,10 +177,9 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
             true
         }
 
-        var encryptedSharedPreferences3 = preferenceManager.preferenceDataStore as EncryptedPreferenceDataStore
         // Setting text persists it, so the "15" default is written to the store the first time
         // this screen opens.
-        deviceStatusReportPreference?.text = encryptedSharedPreferences3.encryptedSharedPreferences.getString(
+        deviceStatusReportPreference?.text = encryptedSharedPreferences.encryptedSharedPreferences.getString(
             getString(R.string.PREF_KEY_REPORT_DEVICE_OK_STATUS_TIME_INTERVAL),
             "15"
         )
@@ -201,8 +197,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
             true
         }
 
-        encryptedSharedPreferences3 = (preferenceManager.preferenceDataStore as EncryptedPreferenceDataStore)
-        gateOpenIntervalPreference?.text = encryptedSharedPreferences3.encryptedSharedPreferences.getString(
+        gateOpenIntervalPreference?.text = encryptedSharedPreferences.encryptedSharedPreferences.getString(
                 getString(R.string.PREF_KEY_GATE_OPEN_SIGNAL_TIME),
                 "3000"
             )
@@ -224,8 +219,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
             true
         }
 
-        encryptedSharedPreferences3 = (preferenceManager.preferenceDataStore as EncryptedPreferenceDataStore)
-        dataSyncIntervalPreference?.text = encryptedSharedPreferences3.encryptedSharedPreferences.getString(
+        dataSyncIntervalPreference?.text = encryptedSharedPreferences.encryptedSharedPreferences.getString(
                 getString(R.string.PREF_KEY_DATA_SYNC_TIME_INTERVAL),
                 "1440"
             )
@@ -242,8 +236,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
             true
         }
 
-        encryptedSharedPreferences3 = (preferenceManager.preferenceDataStore as EncryptedPreferenceDataStore)
-        locationUpdateIntervalPreference?.text = encryptedSharedPreferences3.encryptedSharedPreferences.getString(
+        locationUpdateIntervalPreference?.text = encryptedSharedPreferences.encryptedSharedPreferences.getString(
                 getString(R.string.PREF_KEY_LOCATION_UPDATES_INTERVAL),
                 "30"
             )
@@ -261,8 +254,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
             true
         }
 
-        encryptedSharedPreferences3 = (preferenceManager.preferenceDataStore as EncryptedPreferenceDataStore)
-        timeForShowingLastEventDataPreference?.text = encryptedSharedPreferences3.encryptedSharedPreferences.getString(
+        timeForShowingLastEventDataPreference?.text = encryptedSharedPreferences.encryptedSharedPreferences.getString(
                 getString(R.string.PREF_KEY_TIME_FOR_SHOWING_LAST_EVENT_DATA),
                 "3"
             )
@@ -279,8 +271,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
             true
         }
 
-        encryptedSharedPreferences3 = (preferenceManager.preferenceDataStore as EncryptedPreferenceDataStore)
-        screenSaverTimePreference?.text = encryptedSharedPreferences3.encryptedSharedPreferences.getString(
+        screenSaverTimePreference?.text = encryptedSharedPreferences.encryptedSharedPreferences.getString(
                 getString(R.string.PREF_KEY_SCREEN_SAVER_TIME),
                 "0"
             )
@@ -297,8 +288,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
             true
         }
 
-        encryptedSharedPreferences3 = (preferenceManager.preferenceDataStore as EncryptedPreferenceDataStore)
-        serverUrlPreference?.text = encryptedSharedPreferences3.encryptedSharedPreferences.getString(
+        serverUrlPreference?.text = encryptedSharedPreferences.encryptedSharedPreferences.getString(
                 getString(R.string.PREF_KEY_SERVER_URL),
                 ApiConfig.TNA_API_DEFAULT_SERVER_URL
             )

@@ -111,7 +111,7 @@ class SyncAccessRightsWorker(val context: Context, workerParams: WorkerParameter
                 return withContext(Dispatchers.IO) {
                     return@withContext try {
                         val tnaAPIServerInterface =
-                            TnaAPIServerInterface.getApiService(TnaApplication.appContext as Context)
+                            TnaAPIServerInterface.getApiService(TnaApplication.appContext)
                         val response = tnaAPIServerInterface.syncAccessRights(
                             "sync_access_rights", organisation, imei, workMode
                         )

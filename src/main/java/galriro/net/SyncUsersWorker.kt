@@ -141,7 +141,7 @@ class SyncUsersWorker (context: Context, workerParams: WorkerParameters)
                     }
 
                 } catch (e: Exception) {
-                    onSynchronizeUsersError((e))
+                    onSynchronizeUsersError(e)
                 }
 
                 // True only when the HTTP call is 2xx and the body's success flag is set. Every

@@ -1257,7 +1257,7 @@ class MainActivity : AppCompatActivity(), CaptureListener, LifecycleEventObserve
         // Events from other sources are always regular passes.
         val eventType =
             if (eventSource == EventSource.LOCAL) {
-                mainViewModel.eventType.value as EventType
+                mainViewModel.eventType.value
             } else {
                 EventType.REGULARNI_PROLAZ
             }
@@ -1831,7 +1831,7 @@ class MainActivity : AppCompatActivity(), CaptureListener, LifecycleEventObserve
             try {
                 // The same stop rules apply as in the RS485 loop, including CancellationException
                 // reaching onException.
-                while (true && commonApi != null) {
+                while (commonApi != null) {
                     val buf = ByteArray(16)
                     val ret = commonApi.wiegandRead(buf, buf.size)
                     Log.d("appdebug->Wiegand", "wiegandRead:${ret}")
@@ -1900,7 +1900,7 @@ class MainActivity : AppCompatActivity(), CaptureListener, LifecycleEventObserve
                 // The loop ends only when commonApi is null, the job is cancelled or an exception
                 // is thrown. Cancellation raises CancellationException at a suspension point, and
                 // the catch below passes it to onException too.
-                while (true && commonApi != null) {
+                while (commonApi != null) {
                     Log.i("appdebug->RS485", "startRS485Read: READING.........................................")
                     val ret = commonApi.readComEx(mComFd, buf, MAX_RECV_BUF_SIZE, 0, 0)
                     if (ret > 0) {

@@ -1,6 +1,5 @@
 package galriro.net.ais_tna
 
-import android.app.Application
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
@@ -234,7 +233,7 @@ class StartActivity : ComponentActivity() {
 
     fun onLoginButtonClick() {
         // Stored device ID, or a generated one when none is stored
-        val deviceId = EncryptedPreferenceDataStore.getInstance(TnaApplication.appContext as Application).getString(getString(
+        val deviceId = EncryptedPreferenceDataStore.getInstance(TnaApplication.appContext).getString(getString(
             R.string.PREF_KEY_DEVICE_ID), "").let { deviceId -> if (deviceId.isNullOrEmpty()) ImeiFactory(applicationContext).deviceID else deviceId }
 
         val userLoginRegistrationService = UserLoginRegistrationService(this)

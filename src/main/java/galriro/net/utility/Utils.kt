@@ -2,7 +2,6 @@ package galriro.net.utility
 
 import android.app.Activity
 import android.app.ActivityManager
-import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
@@ -95,8 +94,7 @@ object Utils {
         if (isSuccessCompress) {
             // Base64.DEFAULT inserts line breaks, and decoders must accept them.
             // getBitmapFromString uses the same flag.
-            val encodedImage = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT)
-            return encodedImage
+            return Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT)
         } else throw Exception("Failed to compress bitmap")
     }
 
@@ -183,7 +181,7 @@ object Utils {
         val deviceIP = getLocalIpAddress()?.replace(".", "_") ?: "No_IP"
         val myRef = database.getReference("userIsNull/AppV${"3.50.alpha05".replace(".", "_")}").child("null_$deviceIP").push()
         myRef.setValue("${getCurrentDateTime()} -> uidHex: $uidHex, usersNum: ${ UserDao.getInstance(
-            TnaApplication.appContext as Application).getUsersTableSize() }" )
+            TnaApplication.appContext).getUsersTableSize() }" )
     }
 
     // Logs to the Firebase Realtime Database, grouped by app version and device IP
