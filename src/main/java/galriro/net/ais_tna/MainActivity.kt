@@ -4,6 +4,7 @@ import android.Manifest.permission
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.PendingIntent
+import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.IntentSender
@@ -26,6 +27,7 @@ import android.os.Looper
 import android.text.Html
 import android.util.Log
 import android.view.WindowManager
+import android.widget.Toast
 import androidx.activity.compose.setContent
 import androidx.appcompat.app.AppCompatActivity
 import androidx.compose.material3.SnackbarHostState
@@ -2064,6 +2066,22 @@ class MainActivity : AppCompatActivity(), CaptureListener, LifecycleEventObserve
                     this@MainActivity.lifecycleScope
                 )
             }
+        }
+    }
+}
+
+/**
+ * The previous toast is cancelled on the calling thread before the new one is created. Creating
+ * and showing the new toast must happen on Main.
+ */
+fun Context.showToast(message: String, coroutineScope: CoroutineScope) {
+    // cancel current toast if activated
+    ToastManager.currentToast?.cancel()
+    coroutineScope.launch {
+        withContext(Dispatchers.Main) {
+            // run on UI thread.
+            ToastManager.currentToast = Toast.makeText(this@showToast, message, Toast.LENGTH_LONG)
+            ToastManager.currentToast?.show()
         }
     }
 }

@@ -42,7 +42,7 @@ import galriro.net.ais_tna.R
 import galriro.net.ui.screens.getColorsForTextFields
 import galriro.net.ui.theme.AppTheme
 
-const val TAG1 = "appdebug -> PinEntryView"
+const val PIN_ENTRY_TAG = "appdebug -> PinEntryView"
 
 @Composable
 fun PinEntryScreenOld(
@@ -215,7 +215,7 @@ private fun onPinValueChanged(pin: Array<String>,
         // would not trigger recomposition.
         setPin(pin.clone())
         // Only a mask is logged: "_" for an empty slot, "*" for a filled one.
-        Log.d(TAG1, "onValueChanged: pin = ${pin.joinToString("") { if (it.isEmpty()) "_" else "*" }}")
+        Log.d(PIN_ENTRY_TAG, "onValueChanged: pin = ${pin.joinToString("") { if (it.isEmpty()) "_" else "*" }}")
         return
     }
 
@@ -242,5 +242,5 @@ private fun onPinValueChanged(pin: Array<String>,
         focusRequesters[nextIndex].requestFocus()
     }
 
-    Log.d(TAG1, "onValueChanged: pin = ${pin.joinToString("") { if (it.isEmpty()) "_" else "*" }}")
+    Log.d(PIN_ENTRY_TAG, "onValueChanged: pin = ${pin.joinToString("") { if (it.isEmpty()) "_" else "*" }}")
 }
